@@ -1,0 +1,29 @@
+package com.mivorio.dev842139.app993124;
+
+/**
+ * Shows dialog 2 with only the item's title and URL, leaving every other track field empty.
+ */
+final class Audio550754$18 implements Runnable {
+	final Audio550754 audio;
+	final AudioItem item;
+	Audio550754$18(Audio550754 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio550754.access$5300(audio);
+		Audio550754.access$5500(audio);
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackDetails = "";
+		audio.trackComment = "";
+		audio.trackUrl = item.url;
+		Audio550754.access$5100(audio);
+		audio.trackInfoAvailable = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev842139.app993124;
+
+final class Audio550868$17
+  implements TrackInfoListener
+{
+  final Audio550868 audio;
+  final AudioItem item;
+
+  Audio550868$17(Audio550868 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo info)
+  {
+    // Fields come from info when present. Otherwise they are blank strings, and the comment is
+    // always cleared.
+    this.audio.removeDialog(3);
+    Audio550868.access$5300(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    if (info != null)
+    {
+      this.audio.trackInfoArtist = info.artist;
+      this.audio.trackInfoAlbum = info.album;
+      this.audio.trackInfoGenre = info.genre;
+    }
+    else
+    {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoGenre = "";
+    }
+    this.audio.trackInfoComment = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio550868.access$5100(this.audio);
+    // Marked as updated before dialog 2 is shown.
+    this.audio.trackInfoUpdated = true;
+    Audio550868.access$5500(this.audio);
+    this.audio.showDialog(2);
+  }
+}

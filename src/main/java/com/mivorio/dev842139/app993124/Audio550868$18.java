@@ -1,0 +1,33 @@
+package com.mivorio.dev842139.app993124;
+
+final class Audio550868$18
+  implements Runnable
+{
+  final Audio550868 audio;
+  final AudioItem item;
+
+  Audio550868$18(Audio550868 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Same fields as the track-info callback with no info, so artist, album, genre and comment are
+    // blank.
+    this.audio.removeDialog(3);
+    Audio550868.access$5300(this.audio);
+    Audio550868.access$5500(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoGenre = "";
+    this.audio.trackInfoComment = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio550868.access$5100(this.audio);
+    this.audio.trackInfoUpdated = true;
+    this.audio.showDialog(2);
+  }
+}
