@@ -71,7 +71,7 @@ public class Facebook68905 extends MivorioActivity {
 	
 	protected final void startRefreshIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -127,12 +127,12 @@ public class Facebook68905 extends MivorioActivity {
 				// The dialog is built only while the activity is resumed and not finishing, since
 				// it needs a live window to attach to.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(
+					android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(
 							Facebook68905.this);
-					alertDialogBuilder.a("No Internet connection");
+					alertDialogBuilder.setTitle("No Internet connection");
 					alertDialogBuilder
-							.b("Please check your connection and try again.");
-					alertDialogBuilder.a("Retry",
+							.setMessage("Please check your connection and try again.");
+					alertDialogBuilder.setPositiveButton("Retry",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									if (currentUrl != null) {
@@ -141,14 +141,14 @@ public class Facebook68905 extends MivorioActivity {
 								}
 							});
 
-					alertDialogBuilder.b("Cancel",
+					alertDialogBuilder.setNegativeButton("Cancel",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 								}
 							});
-					android.support.v7.app.c alertDialog = alertDialogBuilder
-							.b();
+					android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder
+							.create();
 					alertDialog.show();
 				}
 			}
@@ -163,7 +163,7 @@ public class Facebook68905 extends MivorioActivity {
 			// The loading flag lets onCreateOptionsMenu restore the indicator.
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// clearHistory drops the whole back list, so after a connection error Back leaves the
@@ -242,11 +242,11 @@ public class Facebook68905 extends MivorioActivity {
 			String urlString = uri.toString();
 			
 			// Look for Android intents
-			if (UriUtils.isIntentScheme(uri))
+			if (UrlHelper.isAppLink(uri))
 			{
-				if (!IntentUtils.openUri(Facebook68905.this, uri))
+				if (!IntentHelper.openAppLink(Facebook68905.this, uri))
 				{
-					String displayUrl = UriUtils.displayUrl(uri);
+					String displayUrl = UrlHelper.getDisplayUrl(uri);
 					String failedMessage = getString(R.string.failed_to_open_url, displayUrl);
 					Toast.makeText(getApplicationContext(), failedMessage, Toast.LENGTH_SHORT).show();
 				}
@@ -256,38 +256,38 @@ public class Facebook68905 extends MivorioActivity {
 			
 			// Open the dialer for telephone links
 			if ("tel".equals(scheme)) {
-				String phoneNumber = UriUtils.extractNumber(uri);
-				startActivityOrWarn(Intent.ACTION_DIAL, UriFactory.makeUri(phoneNumber, 5432), R.string.dialer_not_available);
+				Uri phoneNumber = UrlHelper.toPhoneUri(uri);
+				startActivityOrWarn(Intent.ACTION_DIAL, IntentFactory.prepareUri(phoneNumber, 5432), R.string.dialer_not_available);
 				return true;
 			}
 		
 			// Let the Messaging app handle SMS links
 			if (!useExternalIntents && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchExternalIntent(UriFactory.makeUri(uri, 5432), scheme);
+				launchExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 
 			// E-mail links
 			if ("mailto".equals(scheme)) {
-				startActivityOrWarn(Intent.ACTION_VIEW, UriFactory.makeUri(uri, 5418), R.string.no_email_clients_configured);
+				startActivityOrWarn(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			
 			// Map locations
 			if ("geo".equals(scheme)) {
-				startActivityOrWarn(Intent.ACTION_VIEW, UriFactory.makeUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startActivityOrWarn(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			// Market links
 			if ("market".equals(scheme)) {
-				startActivityOrWarn(Intent.ACTION_VIEW, UriFactory.makeUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startActivityOrWarn(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			
 			// YouTube video links
 			if ("vnd.youtube".equals(scheme)) {
-				startActivityOrWarn(Intent.ACTION_VIEW, UriFactory.makeUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startActivityOrWarn(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 									
@@ -297,16 +297,16 @@ public class Facebook68905 extends MivorioActivity {
 				String navUrl = null;
 				Uri normalizedUri = null;
 				try {
-					if (UriUtils.isBlockedUri(uri))
+					if (UrlHelper.shouldLoadInWebView(uri))
 					{
 						lastUrl = urlString;
 						return false;
 					}
 					
-					normalizedUri = UriFactory.normalize(uri);
+					normalizedUri = IntentFactory.prepareExternalUri(uri);
 					navUrl = normalizedUri.toString();
 					try {
-						IntentUtils.openInExternalApp(view.getContext(), navUrl);
+						IntentHelper.openUrl(view.getContext(), navUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -316,15 +316,15 @@ public class Facebook68905 extends MivorioActivity {
 				} catch (Exception e) {}
 
 				String displayUrl;
-				if (UriUtils.isBlockedUri(uri)) {
-					displayUrl = UriUtils.sanitize(UriUtils.displayUrl(uri));
+				if (UrlHelper.shouldLoadInWebView(uri)) {
+					displayUrl = UrlHelper.formatUrl(UrlHelper.getDisplayUrl(uri));
 				} else if (normalizedUri != null) {
-					String failedMessage = getString(R.string.failed_to_open_url, UriUtils.displayUrl(normalizedUri));
+					String failedMessage = getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(normalizedUri));
 					Toast.makeText(getApplicationContext(), failedMessage, Toast.LENGTH_SHORT).show();
 					lastUrl = navUrl;
 					return true;
 				} else {
-					displayUrl = UriUtils.displayUrl(uri);
+					displayUrl = UrlHelper.getDisplayUrl(uri);
 				}
 				String failedMessage = getString(R.string.failed_to_open_url, displayUrl);
 				Toast.makeText(getApplicationContext(), failedMessage, Toast.LENGTH_SHORT).show();
@@ -386,7 +386,7 @@ public class Facebook68905 extends MivorioActivity {
 		private boolean launchExternalIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent i = IntentUtils.buildViewIntent(uri, scheme);
+				Intent i = IntentHelper.createIntent(uri, scheme);
 				startActivity(i);
 				return true;
 			} catch (Exception e) {
@@ -414,8 +414,8 @@ public class Facebook68905 extends MivorioActivity {
 
 			// Both fine and coarse location must be granted. If either is missing, the request
 			// path below runs.
-			boolean hasLocPermissions = (android.support.v4.content.a_2.checkSelfPermission(Facebook68905.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-					  && (android.support.v4.content.a_2.checkSelfPermission(Facebook68905.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+			boolean hasLocPermissions = (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook68905.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+					  && (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook68905.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 						
 			if (hasLocPermissions) {
 				callback.invoke(origin, true, false);
@@ -460,12 +460,12 @@ public class Facebook68905 extends MivorioActivity {
 					}
 				};
 				
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Facebook68905.this);
-				builder.b(message);
-				builder.a(listener);
-				builder.b(listener);
-				builder.a(oListener);
-				Dialog dialog = builder.b();
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook68905.this);
+				builder.setMessage(message);
+				builder.setPositiveButton(android.R.string.ok, listener);
+				builder.setNegativeButton(android.R.string.cancel, listener);
+				builder.setOnCancelListener(oListener);
+				Dialog dialog = builder.create();
 				dialog.show();
 			}
 		}
@@ -479,7 +479,7 @@ public class Facebook68905 extends MivorioActivity {
          super.onCreate(savedInstanceState);
          // -1 marks adConfig as unresolved, so it is resolved only once per instance.
          if (adConfig == -1) {
-        	 adConfig = AppNameProvider.resolve(this);
+        	 adConfig = AppNameProvider.getAppNameId(this);
          }
         
          setToolbarTitle(R.string.Facebook68905_activity_title);
@@ -531,7 +531,7 @@ public class Facebook68905 extends MivorioActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentUtils.openInExternalApp(webView.getContext(), url);
+					IntentHelper.openUrl(webView.getContext(), url);
 				}
 			}
          });
@@ -557,7 +557,7 @@ public class Facebook68905 extends MivorioActivity {
              webView.loadUrl(getString(R.string.Facebook68905_webview_content));
          }
          
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT, false);         
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdHelper.Format.CONTENT, false);         
     }
 	
     @Override
@@ -576,7 +576,7 @@ public class Facebook68905 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
-    	AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT, false);
+    	AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdHelper.Format.CONTENT, false);
      }
 
 	@Override

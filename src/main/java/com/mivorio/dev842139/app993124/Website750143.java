@@ -37,7 +37,7 @@ import java.lang.reflect.Method;
 public class Website750143 extends MivorioActivity
 {
 	protected final void showRefreshIndicator() {
-		if (refreshItem != null) { android.support.v4.view.g.b(refreshItem); }
+		if (refreshItem != null) { android.support.v4.view.MenuItemCompat.expandActionView(refreshItem); }
 	}
 
 	final class ChromeWebClient extends WebChromeClient
@@ -54,9 +54,9 @@ public class Website750143 extends MivorioActivity
 		@Override
 		public void onGeolocationPermissionsShowPrompt(final String origin, final android.webkit.GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Website750143.this, Manifest.permission.ACCESS_FINE_LOCATION)
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Website750143.this, Manifest.permission.ACCESS_FINE_LOCATION)
 						== PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.a_2.checkSelfPermission(Website750143.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(Website750143.this, Manifest.permission.ACCESS_COARSE_LOCATION)
 						== PackageManager.PERMISSION_GRANTED) {
 					// The last argument is false, so the grant is not retained and the page is
 					// asked again next time.
@@ -96,14 +96,14 @@ public class Website750143 extends MivorioActivity
 							}
 						};
 
-						android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website750143.this);
-						builder.b(msgText);
-						builder.a(listener);
-						builder.b(listener);
-						builder.a(cancelListener);
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website750143.this);
+						builder.setMessage(msgText);
+						builder.setPositiveButton(android.R.string.ok, listener);
+						builder.setNegativeButton(android.R.string.cancel, listener);
+						builder.setOnCancelListener(cancelListener);
 
 						// Create the AlertDialog object
-						android.support.v7.app.c dlg = builder.b();
+						android.support.v7.app.AlertDialog dlg = builder.create();
 						dlg.show();
 					} else {
 						ActivityCompat.requestPermissions(Website750143.this, locationPermissions, REQUEST_LOCATION);
@@ -148,10 +148,10 @@ public class Website750143 extends MivorioActivity
 			if (currentUrl != null && currentUrl.equals(failingUrl)) {
 				view.loadUrl("about:blank");
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website750143.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website750143.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
@@ -159,13 +159,13 @@ public class Website750143 extends MivorioActivity
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -301,7 +301,7 @@ public class Website750143 extends MivorioActivity
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
-			if (refreshItem != null) { android.support.v4.view.g.a(refreshItem); }
+			if (refreshItem != null) { android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem); }
 
 			CookieSyncManager.getInstance().sync();
 
@@ -434,7 +434,7 @@ public class Website750143 extends MivorioActivity
 
 		super.onCreate(savedInstanceState);
 		
-		if (toolbarColor == -1) { toolbarColor = AppNameProvider.resolveToolbarColor(this); }
+		if (toolbarColor == -1) { toolbarColor = AppNameProvider.getAppNameId(this); }
 
     	setToolbarTitle(R.string.Website750143_activity_title);
 
@@ -502,14 +502,14 @@ public class Website750143 extends MivorioActivity
 		}
 	
 		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout, AdSettings.Format.DEFAULT, true);
+        AdHelper.loadAd(this, adLayout, AdHelper.Format.DEFAULT, true);
     }
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout, AdSettings.Format.DEFAULT, true);
+        AdHelper.loadAd(this, adLayout, AdHelper.Format.DEFAULT, true);
 	}
 
 	@Override
