@@ -59,7 +59,7 @@ public class Audio550750_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistBuilder expander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status;
     /**
      * This field is static, so it outlives the service instance. EXPAND and SAVE work on whatever
@@ -93,7 +93,7 @@ public class Audio550750_PlaylistManager extends IntentService {
             try {
                 long beforeLoading = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!(loader.isCancelled() || loader.hasError())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     // Age is measured from the time before loading, so slow reads do not make a
                     // file count as older.
                     long playlistAge = beforeLoading - loader.timestamp;
@@ -101,9 +101,9 @@ public class Audio550750_PlaylistManager extends IntentService {
                     if (maxAgeOfSavedPlaylistMilliSecs > 0 && (playlistAge < 0 || playlistAge > maxAgeOfSavedPlaylistMilliSecs) ) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.createPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -200,7 +200,7 @@ public class Audio550750_PlaylistManager extends IntentService {
         i.setAction(getActionPrefix() + Broadcast.PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(getExtraPrefix() + Extra.FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -227,7 +227,7 @@ public class Audio550750_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             i.putExtra(getExtraPrefix() + Extra.PLAYLIST_ID, playlist_id);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -242,7 +242,7 @@ public class Audio550750_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -250,11 +250,11 @@ public class Audio550750_PlaylistManager extends IntentService {
         // While status is SAVING the loader is left alone. In other states a running load or save
         // is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -291,7 +291,7 @@ public class Audio550750_PlaylistManager extends IntentService {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(getExtraPrefix() + Extra.STATUS, status.name());
                     i.putExtra(getExtraPrefix() + Extra.FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 } else {
                     if (playlist != null) {
                         Intent i = new Intent();
@@ -302,7 +302,7 @@ public class Audio550750_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         i.putExtra(getExtraPrefix() + Extra.FILENAME, filename);
                         i.putExtra(getExtraPrefix() + Extra.PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             }
@@ -345,7 +345,7 @@ public class Audio550750_PlaylistManager extends IntentService {
                                 Playlist.PlaylistBuilder builder = expander;
                                 builder.imageUrl = basic.imageUrl;
                                 builder.webPageUrl = basic.webPageUrl;
-                                builder.extendedInfo = basic.extendedInfo;
+                                builder.description = basic.description;
                                 builder.sourcesProfiles = basic.sourcesProfiles;
                                 expanded = builder
                                         .addTracks(files, titles, descriptions, trackTypes)
@@ -361,7 +361,7 @@ public class Audio550750_PlaylistManager extends IntentService {
                 } else {
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(basic);
+                        AudioService.onPlaylistExpanded(basic);
                         if (expanded != null) {
                             Intent i = new Intent();
                             i.setAction(getActionPrefix() + Broadcast.PLAYLIST_EXPANDED);
@@ -370,7 +370,7 @@ public class Audio550750_PlaylistManager extends IntentService {
                             // see the expanded playlist.
                             currentPlaylist = expanded;
                             i.putExtra(getExtraPrefix() + Extra.PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         if (saveWhenExpanded) {
                             savePlaylist(expanded, filename);

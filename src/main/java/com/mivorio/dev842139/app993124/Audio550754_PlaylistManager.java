@@ -76,8 +76,8 @@ public class Audio550754_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long loadStartTime = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the file's timestamp is in the future, and with a
 					// positive max age that also counts as stale.
 					final long fileAge = loadStartTime - loader.timestamp;
@@ -85,7 +85,7 @@ public class Audio550754_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.readPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the new playlist before onHandleIntent sends
 						// the loaded broadcast.
@@ -116,7 +116,7 @@ public class Audio550754_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					error = false;
@@ -227,7 +227,7 @@ public class Audio550754_PlaylistManager extends IntentService {
 		// While saving, the file is not marked cancelled, so a write in progress is not cut short.
 		// Reads and other writes are marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
@@ -283,7 +283,7 @@ public class Audio550754_PlaylistManager extends IntentService {
 				// change the playlist partway through expansion.
 				final Playlist workingCopy = currentPlaylist;
 				if (workingCopy != null) {
-					uuid = workingCopy.uuid;
+					uuid = workingCopy.id;
 					final int namesResId = intent.getIntExtra(EXTRA_FILES_RESID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RESID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESID, 0);
@@ -296,12 +296,12 @@ public class Audio550754_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, workingCopy.uuid);
+						broadcastError(null, workingCopy.id);
 					}
 					else if (workingCopy != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(workingCopy.uuid, workingCopy.name);
+							expander = new Playlist.PlaylistBuilder(workingCopy.id, workingCopy.name);
 							if (expander != null) {
 								// The resource ids default to 0, and getStringArray throws
 								// Resources.NotFoundException for an id it cannot find.
@@ -309,7 +309,7 @@ public class Audio550754_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(typesResId);
-								expander.author = workingCopy.author;
+								expander.artist = workingCopy.artist;
 								expander.imageUrl = workingCopy.imageUrl;
 								expander.description = workingCopy.description;
 								expander.copyright = workingCopy.copyright;
@@ -320,7 +320,7 @@ public class Audio550754_PlaylistManager extends IntentService {
 
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, workingCopy.uuid);
+						broadcastError(null, workingCopy.id);
 					}
 					else {
 						if (playlist != null) {
@@ -391,7 +391,7 @@ public class Audio550754_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.uuid);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -405,7 +405,7 @@ public class Audio550754_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.uuid);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}

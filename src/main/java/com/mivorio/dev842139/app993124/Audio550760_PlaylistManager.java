@@ -61,8 +61,8 @@ public class Audio550760_PlaylistManager extends IntentService {
     private LocalBroadcastManager localBroadcastManager;
 
     //used for cancellation of running work
-    private volatile Playlist.FileStore playlistFile;
-    private volatile Playlist.Builder playlistBuilder;
+    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
     private volatile boolean cancelled;
 
     public Audio550760_PlaylistManager() {
@@ -89,7 +89,7 @@ public class Audio550760_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        playlistFile = new Playlist.FileStore();
+        playlistFile = new Playlist.PlaylistFile();
 
         if (playlistFile != null) {
             try {
@@ -99,7 +99,7 @@ public class Audio550760_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
                 
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long age = now - playlistFile.lastModified;
+                    long age = now - playlistFile.timestamp;
 
                     // A negative age (modified time in the future) is also treated as stale.
                     // Example: max age 86,400,000 and file modified 25 hours ago gives age
@@ -108,7 +108,7 @@ public class Audio550760_PlaylistManager extends IntentService {
                         status = PlaylistStatus.STALE;
                         setStatus(status);
                     } else {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.read(this);
 
                         status = PlaylistStatus.FRESH;
                         setStatus(status);
@@ -156,12 +156,12 @@ public class Audio550760_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         //partial loads are cancelled unless a save is in progress
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()) ) {
-            playlistFile.state = Playlist.FileStore.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()) ) {
+            playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
         //cancel any running expansion
-        if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isExpanding())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
 
@@ -185,7 +185,7 @@ public class Audio550760_PlaylistManager extends IntentService {
         setStatus(status);
 
         // Replaces the load store, so a later cancel reaches this save rather than an old load.
-        playlistFile = new Playlist.FileStore(playlist);
+        playlistFile = new Playlist.PlaylistFile(playlist);
 
         if (playlistFile == null) {
             return;
@@ -220,7 +220,7 @@ public class Audio550760_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.FileStore.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
 
                 if (playlistBuilder != null) {
@@ -388,7 +388,7 @@ public class Audio550760_PlaylistManager extends IntentService {
                 if (configResources != null) {
                     // Stored in the field so onStartCommand() and onDestroy() can cancel the
                     // expansion.
-                    playlistBuilder = new Playlist.Builder(modifiedPlaylist.id, modifiedPlaylist.name);
+                    playlistBuilder = new Playlist.PlaylistBuilder(modifiedPlaylist.id, modifiedPlaylist.name);
 
                     if (playlistBuilder != null) {
                         String[] filenames = configResources.getStringArray(filesResId);
@@ -403,7 +403,7 @@ public class Audio550760_PlaylistManager extends IntentService {
                         playlistBuilder.extras = modifiedPlaylist.extras;
 
                         expandedPlaylist = playlistBuilder.
-                            expand(filenames, titles, descriptions, audioTypes).
+                            addTracks(filenames, titles, descriptions, audioTypes).
                             build();
                     }
                 }

@@ -63,7 +63,7 @@ public class Audio550765_PlaylistManager extends IntentService {
 			// file would be reported as ERROR_LOADING instead of NOT_FOUND.
 			try {
 				final long currentTime = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					final long age = currentTime - playlistFile.timestamp;
@@ -334,7 +334,7 @@ public class Audio550765_PlaylistManager extends IntentService {
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
 								playlistBuilder.artist = playlist.artist;
-								playlistBuilder.artwork = playlist.artwork;
+								playlistBuilder.imageUrl = playlist.imageUrl;
 								playlistBuilder.album = playlist.album;
 								playlistBuilder.genre = playlist.genre;
 								expandedPlaylist2 = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();

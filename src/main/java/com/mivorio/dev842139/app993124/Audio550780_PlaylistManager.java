@@ -154,13 +154,13 @@ public class Audio550780_PlaylistManager extends IntentService {
                 // age.
                 final long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = currentTime - loader.timestamp;
                     // Example: with maxAge 86400000 and a file stamped 2 hours earlier, age is
                     // 7200000, so the playlist is fresh. When maxAge > 0, a negative age from a
                     // future timestamp counts as stale.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist1 = loader.createPlaylist(this);
+                        playlist1 = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist1);
                     } else {
@@ -240,7 +240,7 @@ public class Audio550780_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -248,7 +248,7 @@ public class Audio550780_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(BROADCAST_CATEGORY);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -323,7 +323,7 @@ public class Audio550780_PlaylistManager extends IntentService {
                             broadcast.addCategory(BROADCAST_CATEGORY);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             if (playlist != null) {
                                 final Intent broadcast = new Intent();
@@ -334,7 +334,7 @@ public class Audio550780_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(broadcast);
+                                localBroadcastManager.sendBroadcast(broadcast);
                             }
                         }
                     }
@@ -409,7 +409,7 @@ public class Audio550780_PlaylistManager extends IntentService {
                                 // before SAVED or a save error.
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(broadcast);
+                                localBroadcastManager.sendBroadcast(broadcast);
                             }
                             if (save) {
                                 savePlaylist(playlist, filename);

@@ -42,8 +42,8 @@ public class Audio550785_PlaylistManager extends IntentService {
      * hence volatile.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.FileStore store;
-    private volatile Playlist.Builder builder;
+    private volatile Playlist.PlaylistFile store;
+    private volatile Playlist.PlaylistBuilder builder;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
@@ -103,8 +103,8 @@ public class Audio550785_PlaylistManager extends IntentService {
         // A store that is saving is left alone here, but the builder is cancelled whatever the
         // status.
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isLoading() || store.isSaving())) {
-                store.state = Playlist.FileStore.State.CANCELLED;
+            if (store != null && (store.isPending() || store.isRunning())) {
+                store.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
 
@@ -124,7 +124,7 @@ public class Audio550785_PlaylistManager extends IntentService {
             // reaches super, and onHandleIntent ignores it.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (store != null) store.state = Playlist.FileStore.State.CANCELLED;
+                if (store != null) store.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 if (builder != null) builder.cancel();
                 stopSelf();
             }
@@ -216,7 +216,7 @@ public class Audio550785_PlaylistManager extends IntentService {
                     // Expand the playlist
                     Resources res = getResources();
                     if (res != null) {
-                        builder = new Playlist.Builder(playlist.id, playlist.name);
+                        builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (builder != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -224,9 +224,9 @@ public class Audio550785_PlaylistManager extends IntentService {
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             // Copies the non-track fields so the expanded playlist keeps the
                             // original's metadata.
-                            builder.info = playlist.info;
+                            builder.description = playlist.description;
                             builder.extras = playlist.extras;
-                            builder.options = playlist.options;
+                            builder.preferences = playlist.preferences;
                             builder.settings = playlist.settings;
                             expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -278,7 +278,7 @@ public class Audio550785_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
-        store = new Playlist.FileStore();
+        store = new Playlist.PlaylistFile();
         if (store != null) {
             try {
                 // The time is taken before loading, so the time the load takes is not counted in
@@ -287,7 +287,7 @@ public class Audio550785_PlaylistManager extends IntentService {
                 store.load(this, filename);
                 // If the store is cancelled or has an error without throwing, null is returned and
                 // the status stays LOADING.
-                if (!store.isCancelled() && !store.hasError()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
                     long age = systime - store.timestamp;
                     // With a limit of 86400000 and a file stamped 90000000 ms ago, age exceeds the
                     // limit and the result is STALE. A timestamp in the future (negative age) is
@@ -296,7 +296,7 @@ public class Audio550785_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = store.getPlaylist(this);
+                    playlist = store.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -320,7 +320,7 @@ public class Audio550785_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
         // Replacing the store lets onDestroy and cancel see that a save is in progress.
-        store = new Playlist.FileStore(playlist);
+        store = new Playlist.PlaylistFile(playlist);
         if (store != null) {
             try {
                 store.save(this, filename);

@@ -87,7 +87,7 @@ public class Audio550830_PlaylistManager extends IntentService
 			{
 				// Taken before open, so time spent opening is not counted in the file's age.
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					long age = now - playlistFile.timestamp;
@@ -158,7 +158,7 @@ public class Audio550830_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;
@@ -355,7 +355,7 @@ public class Audio550830_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							playlistBuilder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
+							playlistBuilder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
 							if (playlistBuilder != null)
 							{
 								String[] files = res.getStringArray(filesResId);
@@ -365,8 +365,8 @@ public class Audio550830_PlaylistManager extends IntentService
 								// Playback state is copied over so expanding does not reset the
 								// position, repeat or shuffle.
 								playlistBuilder.currentIndex = originalPlaylist.currentIndex;
-								playlistBuilder.repeat = originalPlaylist.repeat;
-								playlistBuilder.shuffle = originalPlaylist.shuffle;
+								playlistBuilder.repeatMode = originalPlaylist.repeatMode;
+								playlistBuilder.shuffleMode = originalPlaylist.shuffleMode;
 								playlistBuilder.position = originalPlaylist.position;
 								playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}

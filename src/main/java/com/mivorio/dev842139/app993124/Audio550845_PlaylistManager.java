@@ -109,7 +109,7 @@ public class Audio550845_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null)
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -123,7 +123,7 @@ public class Audio550845_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not marked cancelled, so the file being written is left alone.
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
-			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -188,7 +188,7 @@ public class Audio550845_PlaylistManager extends IntentService {
 					} else if (snippet != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(snippet.id, snippet.title);
+							playlistExpander = new Playlist.PlaylistBuilder(snippet.id, snippet.name);
 							if (playlistExpander != null) {
 								files = resources.getStringArray(filesId);
 								titles = resources.getStringArray(titlesId);
@@ -197,7 +197,7 @@ public class Audio550845_PlaylistManager extends IntentService {
 								playlistExpander.description = snippet.description;
 								playlistExpander.album = snippet.album;
 								playlistExpander.artist = snippet.artist;
-								playlistExpander.artwork = snippet.artwork;
+								playlistExpander.imageUrl = snippet.imageUrl;
 								expandedList = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -276,7 +276,7 @@ public class Audio550845_PlaylistManager extends IntentService {
 				// Read before loading, so load time does not add to the file's age.
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, listFilename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long ageMillisecs = now - playlistFile.timestamp;
 					// A future timestamp (negative age) is also stale. Example: with the
 					// 86,400,000 ms limit, a file written 25 hours ago is 90,000,000 ms old, so it
@@ -284,7 +284,7 @@ public class Audio550845_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						newList = playlistFile.readPlaylist(this);
+						newList = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newList);
 					}

@@ -75,11 +75,11 @@ public class Audio550868_PlaylistManager extends IntentService {
         if (fileLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                fileLoader.open(this, filename);
+                fileLoader.load(this, filename);
                 // If the open was cancelled or failed, no status is set here and null is returned.
                 // The caller checks for cancellation afterwards.
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
-                    long ageMillis = now - fileLoader.savedAtMillis;
+                    long ageMillis = now - fileLoader.timestamp;
                     // Check how old it is, see if it might be stale
                     if (maxAgeMillis > 0L && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         playlist = null; // It's too old to use
@@ -88,7 +88,7 @@ public class Audio550868_PlaylistManager extends IntentService {
                         playlist = fileLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Send the playlist to the player service
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -120,7 +120,7 @@ public class Audio550868_PlaylistManager extends IntentService {
             fileLoader = new Playlist.PlaylistFile(playlist);
             if (fileLoader != null) {
                 try {
-                    fileLoader.write(this, filename);
+                    fileLoader.save(this, filename);
                     okay = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
@@ -152,7 +152,7 @@ public class Audio550868_PlaylistManager extends IntentService {
         playlistSavedIntent.setAction(Audio550868_PlaylistManager.ACTION_PLAYLIST_SAVED);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(Audio550868_PlaylistManager.EXTRA_FILENAME, filename);
-        mgr.a(playlistSavedIntent);
+        mgr.sendBroadcast(playlistSavedIntent);
     }
 
     private void saveStatus(String prefName, PlaylistStatus s) {
@@ -196,7 +196,7 @@ public class Audio550868_PlaylistManager extends IntentService {
         if (id != null) {
             errorIntent.putExtra(Audio550868_PlaylistManager.EXTRA_PLAYLIST_ID, id);
         }
-        mgr.a(errorIntent);
+        mgr.sendBroadcast(errorIntent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -240,7 +240,7 @@ public class Audio550868_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel file operations unless a save is in progress
         if (status != PlaylistStatus.SAVING && fileLoader != null &&
-                (fileLoader.isReading() || fileLoader.isWriting())) {
+                (fileLoader.isPending() || fileLoader.isRunning())) {
             // The state is set directly, the same way onStartCommand cancels a load.
             fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
@@ -280,7 +280,7 @@ public class Audio550868_PlaylistManager extends IntentService {
 
                             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             playlistLoadedIntent.putExtra(Audio550868_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            mgr.a(playlistLoadedIntent);
+                            mgr.sendBroadcast(playlistLoadedIntent);
                         }
                     } else {
                         Intent playlistNotLoadedIntent = new Intent();
@@ -288,7 +288,7 @@ public class Audio550868_PlaylistManager extends IntentService {
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        mgr.a(playlistNotLoadedIntent);
+                        mgr.sendBroadcast(playlistNotLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -335,7 +335,7 @@ public class Audio550868_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.fileSource = mainPlaylist.fileSource;
                             expander.hashKey = mainPlaylist.hashKey;
-                            expander.title = mainPlaylist.title;
+                            expander.name = mainPlaylist.name;
                             expander.description = mainPlaylist.description;
                             // Expand the original by adding the new data
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -349,7 +349,7 @@ public class Audio550868_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Send the playlist to the player service
-                    AudioService.updatePlaylist(mainPlaylist);
+                    AudioService.onPlaylistExpanded(mainPlaylist);
 
                     if (playlist != null) { // Broadcast news of the updated playlist
                         Intent playlistExpandedIntent = new Intent();
@@ -358,7 +358,7 @@ public class Audio550868_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist); // Make sure the new expanded one is used
 
                         playlistExpandedIntent.putExtra(Audio550868_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                        mgr.a(playlistExpandedIntent);
+                        mgr.sendBroadcast(playlistExpandedIntent);
                     }
                     // Saving happens after the EXPANDED broadcast, so the status moves on to
                     // SAVING and then to SAVED or ERROR_SAVING.
