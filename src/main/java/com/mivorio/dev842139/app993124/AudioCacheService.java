@@ -48,6 +48,7 @@ public class AudioCacheService extends Service implements CacheClient {
         super.onCreate();
 
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        NetworkSettings.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The channel ID "audio_cache" must match the one passed to the builder in
         // getNotificationBuilder. On Android O and later, a notification posted to a channel that
@@ -762,7 +763,7 @@ public class AudioCacheService extends Service implements CacheClient {
                     }
                 }
                 if (startDownload) {
-                    if (NetworkSettings.isAvailable()) {
+                    if (NetworkSettings.canDownload()) {
                         currentCache.setItemStatus(fileUri, CacheItem.CacheState.QUEUED);
                         // Creates the cache directory if it doesn't exist, before a path inside it
                         // is handed to FileDownloader.
@@ -1163,7 +1164,7 @@ public class AudioCacheService extends Service implements CacheClient {
      */
     public final boolean deleteCachedFile(final String fileName) {
         if (currentCache != null && fileName != null && fileName.length() > 0 &&
-                NetworkSettings.isAvailable() && currentCache.hasCachedFile(fileName)) {
+                NetworkSettings.canDownload() && currentCache.hasCachedFile(fileName)) {
             final String path = currentCache.getItemPath(fileName);
             if (path != null && path.length() > 0) {
                 File file = new File(path);

@@ -7,16 +7,19 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +36,13 @@ public class AudioServiceTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final List<Intent> broadcasts = new ArrayList<>();
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			broadcasts.add(intent);
+		}
+	};
+	private ServiceController<AudioService> controller;
 	private AudioService service;
 	private Playlist playlist;
 
@@ -44,17 +54,19 @@ public class AudioServiceTest {
 			filter.addAction(PREFIX + "broadcast." + broadcast);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
-		service = Robolectric.buildService(AudioService.class).create().get();
+		LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+		controller = Robolectric.buildService(AudioService.class).create();
+		service = controller.get();
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
 		builder.id = "Audio550750/playlist_0";
 		playlist = builder.fromResources(context, R.array.Audio550750_track_files, R.array.Audio550750_track_titles,
 				R.array.Audio550750_track_descriptions, R.array.Audio550750_track_types).build();
+	}
+
+	@After
+	public void tearDown() {
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+		controller.destroy();
 	}
 
 	private void command(String action, int trackIndex) {
@@ -145,6 +157,24 @@ public class AudioServiceTest {
 		assertEquals(PREFIX + "broadcast.POSITION_CHANGED", position.getAction());
 		assertEquals(400, position.getIntExtra(PREFIX + "extra.SEEK_POSITION", -1));
 		assertEquals(400, service.getCurrentPosition());
+	}
+
+	@Test
+	public void aDownloadedRemoteFilePlaysFromTheCache() throws Exception {
+		List<android.media.MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		String remote = playlist.getItemUri(1);
+		service.setPlaylist(playlist);
+		command(service.getPlayAction(), 1);
+		assertEquals(DataSource.toDataSource(remote), shadowOf(players.get(0)).getDataSource());
+
+		File download = File.createTempFile("tone", ".wav");
+		AudioCacheMap cache = new AudioCacheMap(10, null);
+		cache.setItemPath(remote, download.getPath());
+		AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+		command(service.getPlayAction(), 1);
+		assertEquals(DataSource.toDataSource(download.getPath()), shadowOf(players.get(1)).getDataSource());
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
 	}
 
 	@Test

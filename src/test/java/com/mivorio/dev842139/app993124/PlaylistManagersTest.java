@@ -86,6 +86,7 @@ public class PlaylistManagersTest {
 
 	@After
 	public void tearDown() {
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
 		server.close();
 		setCurrentPlaylist.accept(null);
 	}
