@@ -25,6 +25,10 @@ final class AudioCacheMap {
 	 * The map that stands for none.
 	 */
 	static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
+	/**
+	 * The cache file that the audio screens share.
+	 */
+	private static final String SHARED_CACHE_FILE = "audio_cache.dat";
 
 	interface DeleteListener {
 		/**
@@ -42,6 +46,21 @@ final class AudioCacheMap {
 	AudioCacheMap(int size, DeleteListener deleteListener) {
 		this.size = size;
 		this.deleteListener = deleteListener;
+	}
+
+	/**
+	 * @return the path of a track's download when the shared cache holds it and it is on disk,
+	 * else null.
+	 */
+	static String getDownloadedFile(String itemName) {
+		AudioCacheMap cache = AudioCacheService.getCacheMap(SHARED_CACHE_FILE);
+		if ((cache != null) && cache.hasCachedFile(itemName)) {
+			String path = cache.getItemPath(itemName);
+			if (new File(path).exists()) {
+				return path;
+			}
+		}
+		return null;
 	}
 
 	synchronized boolean containsItem(String itemName) {

@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -51,10 +50,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
 	private static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
 	private static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
-	/**
-	 * The download cache file that the audio screens share.
-	 */
-	private static final String CACHE_FILE_NAME = "audio_cache.dat";
 	private static final String CHANNEL_ID = "audio_player";
 
 	/**
@@ -390,7 +385,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 				}
 			} else {
-				player.setDataSource(getCachedPath(item.uri));
+				// A remote file plays from its download when the cache holds one.
+				String download = AudioCacheMap.getDownloadedFile(item.uri);
+				player.setDataSource((download != null) ? download : item.uri);
 			}
 		} catch (IOException | RuntimeException e) {
 			releasePlayer();
@@ -404,21 +401,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		setNowPlayingText(item.title);
 		setState(PlaybackState.Preparing);
 		player.prepareAsync();
-	}
-
-	/**
-	 * @return the downloaded copy of a remote file when the download cache holds one, else the
-	 * address itself.
-	 */
-	private String getCachedPath(String uri) {
-		AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE_NAME);
-		if ((cache != null) && cache.hasCachedFile(uri)) {
-			String path = cache.getItemPath(uri);
-			if (new File(path).exists()) {
-				return path;
-			}
-		}
-		return uri;
 	}
 
 	@Override
