@@ -24,4 +24,14 @@ final class AdHelper {
 			adLayout.removeAllViews();
 		}
 	}
+
+	static void loadAd(Activity activity, LinearLayout adLayout) {
+		loadAd(activity, adLayout, Format.CONTENT, false);
+	}
+
+	/**
+	 * Would show new ads when a screen comes back; there are none.
+	 */
+	static void refresh() {
+	}
 }

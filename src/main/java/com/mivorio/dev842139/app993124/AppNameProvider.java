@@ -15,4 +15,11 @@ final class AppNameProvider {
 	static int getAppNameId(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
+
+	/**
+	 * @return the name that the resource holds, or the app's label when the id is none.
+	 */
+	static String getAppName(Context context, int nameResId) {
+		return (nameResId > 0) ? context.getString(nameResId) : String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
+	}
 }

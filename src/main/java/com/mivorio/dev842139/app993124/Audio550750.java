@@ -59,7 +59,7 @@ import java.io.IOException;
  * loaded, expanded and saved by Audio550750_PlaylistManager. All three talk back to this activity
  * through local broadcasts, which are received only between onStart and onStop.
  */
-public class Audio550750 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio550750 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int PROGRESS_DIALOG = 3;
 	private static final int REQUEST_SETTINGS_PERMISSIONS = 50;
@@ -187,12 +187,12 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 					// When both lists hold the same tracks, the service's instance is adopted. It
 					// carries the live current index and playback state, and the adapter is
 					// switched to it so rows reflect that state.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// If the playlist in the service is the same one as the one
 						// we started with, then use the service's playlist.
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -202,8 +202,8 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 					// If the service has no playlist, or has an empty playlist, then just
 					// set it equal to the one we started with.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				}
 
 				// An explicit track from the launching intent takes priority over pendingAutoPlay.
@@ -241,6 +241,9 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 			// merge has a target.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.loadAndMergeCache("Audio550750_cache.dat");
+			loadTask = new CacheSyncTask();
+			loadTask.activity = Audio550750.this;
+			loadTask.execute();
 		}
 
 		@Override
@@ -280,7 +283,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int audioProgress = audioService.getPosition();
+					int audioProgress = audioService.getCurrentPosition();
 					// -1 from getPosition means no position is known, and the time is then shown
 					// as 0:00.
 					if (audioProgress != -1) {
@@ -345,7 +348,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 				shareText = title;
 
 				// Streams also share their URI.
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -452,7 +455,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 		if ((info != null) && (info != ShoutcastInfo.empty())) {
 			String nl = System.getProperty("line.separator");
 			String infoText;
-			String name = info.getName();
+			String name = info.getSongTitle();
 			if (name.length() > 0) {
 				// The station name goes below the track title, separated by a blank line: title,
 				// two line separators, then the name.
@@ -554,7 +557,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist == null) {
 					servicePlaylist.shuffle();
-				} else if (!servicePlaylist.containsAll(playlist)) {
+				} else if (!servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -592,7 +595,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 			switch (repeatMode) {
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					colorId = accentColor;
 					break;
 				case ONE_TRACK:
@@ -642,12 +645,12 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -740,11 +743,11 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 
 				// If the service doesn't already hold the displayed playlist, carry its
 				// current index over to the new playlist, when both hold the same tracks.
-				if (!currentPlaylist.matches(playlist)) {
+				if (!currentPlaylist.equals(playlist)) {
 					// If the service holds a different playlist from the one shown, its position
 					// is only carried over when the new list has the same tracks. Otherwise the
 					// method returns and the service keeps its own playlist untouched.
-					if (!currentPlaylist.isSameAs(newPlaylist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's current index is trusted only if it still points at the item
@@ -752,11 +755,11 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 					// list, first as an item and then by URI. If nothing matches, the index stays
 					// -1.
 					int currentIndex = currentPlaylist.getCurrentIndex();
-					if ((currentIndex == -1) || (!AudioItem.areSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
+					if ((currentIndex == -1) || (!AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
 						// Try and match the track the service is actually playing.
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
-							currentIndex = newPlaylist.indexOf(serviceItem);
+							currentIndex = newPlaylist.indexOfItem(serviceItem);
 							if (currentIndex == -1) {
 								currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
 							}
@@ -767,18 +770,18 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 
 					// hasIndex filters out -1 and any index beyond the new list's end, so the new
 					// list keeps its own current index in those cases.
-					if (newPlaylist.hasIndex(currentIndex)) {
+					if (newPlaylist.isValidIndex(currentIndex)) {
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 
 				// The new list takes over the service's playback state, so the row for a playing
 				// or paused track still shows it after the swap.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -803,9 +806,9 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarColors(int accentColor) {
 		// Always make sure that there *is* an accent color
 		if (accentColor == -1) {
-			int iconThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int iconThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (iconThemeId != 0) {
-				accentColor = ThemeUtils.getIconColor(ThemeUtils.getThemeById(this, iconThemeId));
+				accentColor = ThemeUtils.getIconColor(ThemeUtils.getThemeTextColor(this, iconThemeId));
 				this.accentColor = accentColor;
 			}
 		} else {
@@ -815,9 +818,9 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 		// when that theme exists. The shuffle and repeat indicators use it, and the transport
 		// controls and times use accentColor.
 		iconColor = this.accentColor;
-		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeById(this, toolbarThemeId), this.accentColor);
+			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeTextColor(this, toolbarThemeId), this.accentColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -868,11 +871,11 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 			if (playlist == null) {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else {
-				AudioItem item = (playlist.hasIndex(position) ? playlist.getItem(position) : null);
+				AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
 				if (item == null) {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				} else {
-					if (item.source.isStreaming()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasCellularPhone() && (type == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -916,8 +919,8 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 		AudioItem selectedItem = (AudioItem) (adapter != null ? adapter.getItem(index) : null);
 		if ((selectedItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoAdvance(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev842139.app993124.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -999,7 +1002,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The playlist definition is passed to the manager through this static slot before the
 		// service is started. Extras carry only the resource ids and the file name.
 		Audio550750_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1036,14 +1039,14 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 			// Auto-play starts only when the service is active, or is paused on a different
 			// playlist. An explicit track index is used up here even when it was not played.
 			if (autoPlayTrackIndex >= 0) {
-				boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if ((audioService.isActive()) || ((audioService.isPaused()) && (!alreadyPlaying))) {
+				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!alreadyPlaying))) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
 			} else if (pendingAutoPlay) {
-				boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if ((audioService.isActive()) || ((audioService.isPaused()) && (!alreadyPlaying))) {
+				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!alreadyPlaying))) {
 					playTrack(0);
 				}
 			} else {
@@ -1155,7 +1158,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						// The playback state and current track are saved in the same commit as the
 						// scroll index.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1175,7 +1178,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1213,7 +1216,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 		boolean doit = true;
 		if (refreshMenuItem != null) {
 			// Expand the refresh action
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			doit = false;
 		}
 		// If the menu doesn't exist yet, expand it once the menu is created.
@@ -1223,7 +1226,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 	private void collapseRefreshAction() {
 		if (refreshMenuItem != null) {
 			// Collapse the refresh action
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The flag is cleared even without a menu item, so a menu created later does not start a
 		// spinner.
@@ -1253,15 +1256,15 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 			} else {
 				seekBar.setEnabled(true);
 
-				if (audioService.isLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service title is taken only when no title is shown yet or the
 					// placeholder is showing. Error messages and stream text set from broadcasts
 					// are kept.
 					if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -1346,7 +1349,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 		// While this playlist is in the service, the service moves tracks. Otherwise only the
 		// local cursor moves and the rows are redrawn.
 		if (isCurrentPlaylistPlaying()) {
-			Intent serviceIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+			Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 			startService(serviceIntent);
 		} else if (playlist != null) {
 			playlist.previous();
@@ -1361,7 +1364,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 
 	private void nextTrack() {
 		if (isCurrentPlaylistPlaying()) {
-			Intent serviceIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+			Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 			startService(serviceIntent);
 		} else if (playlist != null) {
 			playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1390,8 +1393,8 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
-		if ((playlist != null) && playlist.hasIndex(position)) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1415,6 +1418,21 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 			if (shareMenuEnabled) {
 				menu.add(CTX_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
+			if ((item != null) && item.isCacheable()) {
+				CacheItem.CacheState cacheState = AudioCacheMap.getSharedCacheItem(item.uri).state;
+				if (AudioCacheMap.getDownloadedFile(item.uri) != null) {
+					menu.add(CTX_GROUP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
+				} else if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING)) {
+					menu.add(CTX_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(CTX_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(CTX_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+				}
+				menu.add(CTX_GROUP_PROGRESS_RESET, position, 0, R.string.audio_context_menu_reset_progress);
+			}
+			menu.add(((item != null) && item.source.isLiveStream()) ? CTX_GROUP_PLAY_STREAM : CTX_GROUP_PLAY_LOCAL, position, 0, R.string.audio_context_menu_play);
+			menu.add(CTX_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+			menu.add(CTX_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
 		}
 	}
 
@@ -1446,7 +1464,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = parentChecker.check(this, "material");
+		boolean reachable = parentChecker.isReachable(this, "material");
 		return reachable;
 	}
 
@@ -1488,7 +1506,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 			if (resId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, track 0 is requested.
 					intent.putExtra("com.mivorio.dev842139.app993124.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1499,12 +1517,12 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (resId == R.id.pause) {
 				if (audioService != null) {
-					Intent serviceIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 			} else if (resId == R.id.stop) {
 				if (audioService != null) {
-					Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 			} else if (resId == R.id.prev) {
@@ -1591,7 +1609,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 							if (item != null) {
 								String shareText = buildNowPlayingText(item);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppNameProvider.getName(this, appNameResId));
+									shareText = getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1610,9 +1628,9 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 				case CTX_GROUP_DOWNLOAD_AND_PLAY:
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(id);
-						if ((item != null) && (item.isRemote()) && (!item.source.isStreaming())) {
+						if ((item != null) && (item.isCacheable()) && (!item.source.isLiveStream())) {
 							// Set it up to be autoplayed when the download is done.
-							int nextRequestCode = RequestCodes.nextCode();
+							int nextRequestCode = RequestCodes.next();
 							Playlist itemPlaylist = playlist;
 							String title = item.title;
 
@@ -1630,7 +1648,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 							// This is a separate nextCode() call, so the load intent never shares
 							// a request code with the play intent above.
 							playIntent.putExtra("com.mivorio.dev842139.app993124.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							// The cache service fires this once the download finishes. Its extras
 							// carry enough (track index, playlist id, manager prefix, load intent)
 							// for the player to start even if this activity has gone.
@@ -1660,7 +1678,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 				case CTX_GROUP_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(id);
-						if ((item != null) && (item.isRemote()) && (!item.source.isStreaming())) {
+						if ((item != null) && (item.isCacheable()) && (!item.source.isLiveStream())) {
 							if (cacheService == null) {
 								Intent intent = new Intent("com.mivorio.dev842139.app993124.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1689,18 +1707,18 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 					break;
 				case CTX_GROUP_PAUSE:
 					if ((audioService != null) && (playlist != null)
-							&& (playlist.isSameAs(audioService.getPlaylist())) && (playlist.canActOn(id))) {
-						audioService.startIndex = 0;
-						audioService.setAutoAdvance(false);
-						startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+							&& (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(id))) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case CTX_GROUP_STOP:
 					if ((audioService != null) && (playlist != null)
-							&& (playlist.isSameAs(audioService.getPlaylist())) && (playlist.canActOn(id))) {
-						audioService.startIndex = 0;
-						audioService.setAutoAdvance(false);
-						startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+							&& (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(id))) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case CTX_GROUP_PROGRESS_RESET:
@@ -1708,17 +1726,17 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 						boolean handled = false;
 						// The track is loaded in the service, so the service seeks to 0 along with
 						// the cached progress. For other tracks only the cached progress is reset.
-						if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.canActOn(id))) {
+						if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(id))) {
 							// The track is the one loaded in the service, so reset it there too.
-							audioService.startIndex = 0;
-							audioService.setAutoAdvance(false);
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemProgress(playlist.getUri(id), 0);
+								cacheService.setItemProgress(playlist.getItemUri(id), 0);
 							}
 							handled = true;
 						} else if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getUri(id), 0);
+							cacheService.setItemProgress(playlist.getItemUri(id), 0);
 							handled = true;
 						}
 
@@ -1740,7 +1758,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 								intent.putExtra("com.mivorio.dev842139.app993124.extra.FROM_URI", item.uri);
 								startService(intent);
 							} else {
-								cacheService.deleteFile(item.uri);
+								cacheService.deleteCachedFile(item.uri);
 							}
 						}
 					}
@@ -1811,7 +1829,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1) {
-			appNameResId = AppNameProvider.getResId(this);
+			appNameResId = AppNameProvider.getAppNameId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1866,7 +1884,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio550750/playlist_0";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio550750_track_files,
 						R.array.Audio550750_track_titles,
 						R.array.Audio550750_track_descriptions,
@@ -1874,7 +1892,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1916,10 +1934,10 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 				// The inflated view is kept so that onPrepareDialog can fill it and
 				// onSaveInstanceState can read its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Both closing paths clear the flag, so the dialog is not reshown
@@ -1927,13 +1945,13 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case PROGRESS_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2051,8 +2069,8 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String shareText = "";
-				if ((audioService != null) && (audioService.isLoaded())) {
-					String title = audioService.getTrackTitle();
+				if ((audioService != null) && (audioService.isPrepared())) {
+					String title = audioService.getNowPlayingText();
 					if (title != null) {
 						// The "no track" placeholder is never shared as a title.
 						if ((title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
@@ -2061,7 +2079,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.isStream()) {
+						if (currentItem.isRemote()) {
 							if (shareText.length() > 0) {
 								shareText += " ";
 							}
@@ -2069,11 +2087,11 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					AudioItem currentItem = playlist.getCurrent();
+					AudioItem currentItem = playlist.getCurrentItem();
 					shareText = buildNowPlayingText(currentItem);
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppNameProvider.getName(this, appNameResId));
+					shareText = getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2093,7 +2111,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				consumed = true;
@@ -2279,14 +2297,18 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 		} else if (id == PROGRESS_DIALOG) {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.source.isStreaming()) {
+				if (item.source.isLiveStream()) {
 					// Streams that previously reported no info skip the network and show the empty
 					// dialog at once.
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						ShoutcastInfoTask.OnShoutcastInfoListener listener = new ShoutcastInfoTask.OnShoutcastInfoListener() {
+						RemoteInfoTask.AudioCallback listener = new RemoteInfoTask.AudioCallback() {
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
+							public void onError(String text, int code) {
+							}
+
+							@Override
+							public void onInfo(ShoutcastInfo info) {
 								// Remember streams that reported no info, so they aren't queried again.
 								if ((info == null) || (info == ShoutcastInfo.empty())) {
 									// The failing URI is remembered, so reopening the dialog for
@@ -2296,7 +2318,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 								showTrackInfo(item, info);
 							}
 						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+						RemoteInfoTask shoutcastTask = new RemoteInfoTask(listener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 					} else {
@@ -2305,9 +2327,9 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = item;
-					MetadataTask.OnMetadataListener listener = new MetadataTask.OnMetadataListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onMetadata(final String title, final String album, final String artist, final String year) {
+						public void onTrackInfo(final TrackInfo info) {
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
@@ -2315,10 +2337,10 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 									@Override
 									public final void run() {
 										removeDialog(PROGRESS_DIALOG);
-										trackTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-										trackAlbum = album;
-										trackArtist = artist;
-										trackYear = year;
+										trackTitle = ((info != null) && (info.title.length() > 0)) ? info.title : item.title;
+										trackAlbum = (info != null) ? info.album : "";
+										trackArtist = (info != null) ? info.artist : "";
+										trackYear = (info != null) ? info.year : "";
 										trackShoutcast = "";
 										trackDescription = item.description;
 										trackInfoScrollY = 0;
@@ -2330,7 +2352,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 						}
 					};
 					if (item.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+						DownloadTask assetTask = new DownloadTask(listener);
 						trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
@@ -2358,7 +2380,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+						FetchTask remoteTask = new FetchTask(listener);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{item.uri});
 					}
@@ -2525,6 +2547,10 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are registered only while their field is null. onStop unregisters them and
 		// sets each field back to null.
 		if (audioServiceReceiver == null) {
@@ -2587,6 +2613,10 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2663,7 +2693,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 					// replaces it below, so keep it above that assignment. It is true only when
 					// audioService is non-null, which is why the later audioService.setPlaylist
 					// call needs no null check.
-					autoplay = (servicePlaylist == null) || (servicePlaylist.isSameAs(playlist));
+					autoplay = (servicePlaylist == null) || (servicePlaylist.isSamePlaylist(playlist));
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2682,7 +2712,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 
 					if (autoplay) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if ((audioService != null) && (isCurrentPlaylistPlaying())) {
@@ -2698,7 +2728,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 				boolean autoplay = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					autoplay = (servicePlaylist == null) || (servicePlaylist.isSameAs(playlist));
+					autoplay = (servicePlaylist == null) || (servicePlaylist.isSamePlaylist(playlist));
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2713,7 +2743,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 
 					if (autoplay) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				collapseRefreshAction();
@@ -2767,7 +2797,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2842,10 +2872,10 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 			// This runs on a worker thread and reads the activity's fields directly. The loops
 			// stop early once the task is cancelled.
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean wifiConnected = NetworkSettings.isWifiConnected();
-				boolean useCellularNetwork = NetworkSettings.useCellularNetwork();
+				boolean wifiConnected = NetworkSettings.isStorageAvailable();
+				boolean useCellularNetwork = NetworkSettings.canDownload();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// For another playlist, AudioItem.empty() stands in for the current item, so
 					// the current-track marking below is skipped.
 					AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2867,29 +2897,29 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 										activity.cacheService.setItemFlag(itemUrl, false);
 										playlistChanged = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = ((wifiConnected) && (activity.isCachedFileAvailable(cacheItem.fileName)));
 									if (fileExists) {
 										// Pin existing downloads.
 										activity.cacheService.setItemFlag(itemUrl, true);
 									} else {
 										// Downloads whose files are missing are reset.
-										activity.cacheService.setItemStatus(itemUrl, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 									}
 
 									playlistChanged = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// When cellular data is allowed, queued remote non-stream items
 								// are sent for download.
-								if ((useCellularNetwork) && (state == CacheItem.State.QUEUED)) {
-									if ((playlistItem.isRemote()) && (!playlistItem.source.isStreaming())) {
+								if ((useCellularNetwork) && (state == CacheItem.CacheState.QUEUED)) {
+									if ((playlistItem.isCacheable()) && (!playlistItem.source.isLiveStream())) {
 										activity.cacheService.downloadFile(playlistItem.uri);
 									}
-								} else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && ((!samePlaylist) || (!sameItem))) {
+								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!sameItem))) {
 									// An item marked as playing that isn't the current track is stopped.
-									activity.cacheService.setItemStatus(itemUrl, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
 									playlistChanged = true;
 								}
 							}
@@ -2900,13 +2930,13 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 								// Mark the current track with the player's state.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setItemStatus(itemUrl, CacheItem.State.STREAMING);
+										activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setItemStatus(itemUrl, CacheItem.State.PLAYING);
+										activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PLAYING);
 									}
 									playlistChanged = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setItemStatus(itemUrl, CacheItem.State.PAUSED);
+									activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PAUSED);
 									playlistChanged = true;
 								}
 							}
@@ -2928,7 +2958,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 									// Unpin items whose files don't exist.
 									activity.cacheService.setItemFlag(itemUrl, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									boolean fileExists = ((wifiConnected) && (activity.isCachedFileAvailable(cacheItem.fileName)));
@@ -2937,7 +2967,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 										activity.cacheService.setItemFlag(itemUrl, true);
 									} else {
 										// Downloads whose files are missing are reset.
-										activity.cacheService.setItemStatus(itemUrl, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
 									}
 								}
 								playlistChanged = true;

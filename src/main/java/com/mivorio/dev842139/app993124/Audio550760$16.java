@@ -4,7 +4,7 @@ package com.mivorio.dev842139.app993124;
  * Keeps the URL only for index -3 or -1 and passes any track info on to the activity.
  */
 final class Audio550760$16
-	implements TrackInfoFetcher.AudioCallback
+	implements RemoteInfoTask.AudioCallback
 {
 	
 	final AudioItem item;
@@ -17,18 +17,18 @@ final class Audio550760$16
 	}
 	
 	@Override
-	public final void onUrlResult(final String url, final int index)
+	public final void onError(final String url, final int index)
 	{
 		// Results with any other index are ignored.
 		if (index == -3 || index == -1)
 		{
-			audio.resolvedUrl = url;
+			audio.lastBadHtml = url;
 		}
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo2 trackinfo2)
+	public final void onInfo(final ShoutcastInfo trackinfo2)
 	{
-		audio.handleTrackInfo(item, trackinfo2);
+		audio.showTrackInfo(item, trackinfo2);
 	}
 }

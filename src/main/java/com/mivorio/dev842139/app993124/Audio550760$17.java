@@ -18,23 +18,23 @@ final class Audio550760$17
 	{
 		audio.removeDialog(3);
 		audio.resetTrackInfoRequest();
-		audio.infoTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
-			audio.infoArtist = trackinfo.artist;
-			audio.infoAlbum = trackinfo.album;
-			audio.infoYear = trackinfo.year;
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.year;
 		} else
 		{
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		audio.applyTrackInfo();
-		audio.trackInfoDialogShown = true;
-		audio.refreshControls();
+		audio.showingTrackInfo = true;
+		audio.updateControls();
 		audio.showDialog(2);
 	}
 }

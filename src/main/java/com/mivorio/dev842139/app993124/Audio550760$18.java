@@ -18,15 +18,15 @@ final class Audio550760$18
 	{
 		audio.removeDialog(3);
 		audio.resetTrackInfoRequest();
-		audio.refreshControls();
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoYear = "";
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
+		audio.updateControls();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		audio.applyTrackInfo();
-		audio.trackInfoDialogShown = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

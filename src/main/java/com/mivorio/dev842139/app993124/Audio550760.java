@@ -116,7 +116,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio550760.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Audio550760.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
             Audio550760.this.serviceBound = true;
             Audio550760.this.updateControls();
             if (Audio550760.this.audioService != null && Audio550760.this.isPlayingCurrentPlaylist()
@@ -175,12 +175,15 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Both the older and the current cache file names are given to the cache service on
             // every connect.
-            Audio550760.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Audio550760.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             Audio550760.this.cacheServiceBound = true;
-            String oldCacheDb = "audio_cache.dat";
-            Audio550760.this.audioCacheService.setLegacyCacheFile(oldCacheDb);
-            String cacheDb = "Audio550760_cache.dat";
-            Audio550760.this.audioCacheService.setCacheFile(cacheDb);
+            String oldCacheDb = "Audio550760_cache.dat";
+            String cacheDb = "audio_cache.dat";
+            Audio550760.this.audioCacheService.selectFile(cacheDb);
+            Audio550760.this.audioCacheService.loadAndMergeCache(oldCacheDb);
+            Audio550760.this.cacheSyncTask = new CacheSyncTask();
+            Audio550760.this.cacheSyncTask.activity = Audio550760.this;
+            Audio550760.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -273,7 +276,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
                     }
                     trackTitle = details + ")";
                 }
-                if (audioItem.isWebUrl()) {
+                if (audioItem.isRemote()) {
                     String displayText = trackTitle.length() > 0 ? trackTitle + " " : trackTitle;
                     descriptionText = displayText + audioItem.uri;
                 } else {
@@ -380,15 +383,15 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
      */
     private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo info) {
         String shoutcastText;
-        // ShoutcastInfo.none() is compared by identity, as a sentinel for "no stream metadata".
-        if (info != null && info != ShoutcastInfo.none()) {
+        // ShoutcastInfo.empty() is compared by identity, as a sentinel for "no stream metadata".
+        if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With a current song the title becomes the item title, two line separators, then the
             // song title. Example: "Station" then a blank line then "Song".
             this.trackInfoTitle = info.getSongTitle().length() > 0
                     ? audioItem.title + lineSeparator + lineSeparator + info.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0
+                    .append(getString(info.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -411,10 +414,25 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Forgets the lookup that has ended, so that a recreated screen does not start it again.
+     */
+    void resetTrackInfoRequest() {
+        this.metadataTask = null;
+        this.gettingTrackInfo = null;
+    }
+
+    /**
+     * Shows the next track info from its top.
+     */
+    void applyTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
      * Hands a finished lookup to dialog 2. The in-flight markers are cleared first, so
      * onSaveInstanceState no longer saves a lookup that is done.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         this.metadataTask = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -519,7 +537,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 default:
@@ -557,7 +575,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -599,7 +617,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachePath(fileName)).exists();
+                && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -656,10 +674,10 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.clearCache();
                 // If the service holds the same object state as the displayed playlist, its index
                 // is already right and the remapping below is skipped.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     // A service playing some other playlist is left untouched, and the loaded
                     // playlist is not handed to it.
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -670,12 +688,12 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
                     // service reports as current. Otherwise the item is looked up in the loaded
                     // playlist, first as an item and then by URI.
                     if (currentIndex == -1
-                            || !AudioItem.same(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = loadedPlaylist.indexOf(currentItem);
+                            currentIndex = loadedPlaylist.indexOfItem(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOf(currentItem.uri);
+                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -717,9 +735,9 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int primarySwatchColor) {
         if (primarySwatchColor == -1) {
-            int themeStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeStyleId != 0) {
-                primarySwatchColor = ThemeUtils.getToolbarTextColor(ThemeUtils.createThemedContext(this, themeStyleId));
+                primarySwatchColor = ThemeUtils.getIconColor(ThemeUtils.getThemeTextColor(this, themeStyleId));
                 this.activeColor = primarySwatchColor;
             }
         } else {
@@ -728,9 +746,9 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
         // The inactive color starts equal to the active one and is dimmed only when a toolbar
         // theme resolves.
         this.inactiveColor = this.activeColor;
-        int themeStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeStyleId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeStyleId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeTextColor(this, themeStyleId), this.activeColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -785,7 +803,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG)
                                 .show();
@@ -908,12 +926,12 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev842139.app993124.Audio550760.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio550760_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio550760/playlist_2";
+        builder.id = "Audio550760/playlist_2";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio550760_PlaylistManager.setPlaylist(builder.build());
+        Audio550760_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev842139.app993124.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio550760_track_files);
         intent.putExtra("com.mivorio.dev842139.app993124.PlaylistManager.extra.TITLES_RES_ID",
@@ -1110,13 +1128,13 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
         this.startProgressWhenReady = true;
         if (this.refreshMenuItem != null) {
             this.startProgressWhenReady = false;
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1124,14 +1142,14 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
     /**
      * The seek bar is looked up again on every call because onStop drops the cached reference.
      */
-    private void updateControls() {
+    void updateControls() {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             // The controls are live only when the service is playing this screen's playlist.
             // Otherwise everything resets to 0:00 and the no-track title.
             if (this.audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPlayerReady()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service only when no title view is cached, no
                     // status is known, or the no-track text is showing. This avoids overwriting
@@ -1202,7 +1220,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
         savePlaylist.putExtra("com.mivorio.dev842139.app993124.PlaylistManager.extra.FILENAME", "Audio550760_playlist.json");
         // The playlist passes through the manager's static setter, not the intent, so it is set
         // before startService.
-        Audio550760_PlaylistManager.setPlaylist(this.playlist);
+        Audio550760_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(savePlaylist);
     }
 
@@ -1251,6 +1269,21 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
             if (this.showShareOption) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (currentItem != null && currentItem.isCacheable()) {
+                CacheItem.CacheState cacheState = AudioCacheMap.getSharedCacheItem(currentItem.uri).state;
+                if (AudioCacheMap.getDownloadedFile(currentItem.uri) != null) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+            }
+            menu.add(currentItem != null && currentItem.source.isLiveStream() ? 14 : 15, position, 0, R.string.audio_context_menu_play);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
         }
     }
 
@@ -1281,7 +1314,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1347,7 +1380,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1361,7 +1394,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1453,7 +1486,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = getNowPlayingText(audioItem);
                             String sharedText = nowPlaying.length() == 0
-                                    ? getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameId))
+                                    ? getString(R.string.listening_to, AppNameProvider.getAppName(this, this.appNameId))
                                     : nowPlaying;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1474,11 +1507,11 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras count as the same, and with flags 0 an earlier one would
                         // be reused with its old TRACK_INDEX.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String audioTitle = audioItem.title;
                         Intent playTrack = new Intent("com.mivorio.dev842139.app993124.audio.action.PLAY",
@@ -1495,15 +1528,15 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
                         }
                         // A second PendingIntent reloads the saved playlist, so the play command
                         // can rebuild it if the activity is gone by then.
-                        Intent loadPlaylist = Audio550760_PlaylistManager.createLoadIntent(this, "Audio550760_playlist.json");
+                        Intent loadPlaylist = Audio550760_PlaylistManager.loadIntent(this, "Audio550760_playlist.json");
                         playTrack.putExtra("com.mivorio.dev842139.app993124.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadPlaylist, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadPlaylist, 0));
                         PendingIntent playTrackPending = PendingIntent.getService(this, requestCode, playTrack, 0);
                         if (playTrackPending != null) {
                             // A bound cache service is called directly. Otherwise the service is
                             // started with the same URI and auto-play intent in extras.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.uri, false, true, playTrackPending);
+                                this.audioCacheService.startDownload(audioItem.uri, false, true, playTrackPending);
                             } else {
                                 Intent downloadTrack = new Intent("com.mivorio.dev842139.app993124.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1525,7 +1558,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent downloadTrack = new Intent("com.mivorio.dev842139.app993124.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1534,7 +1567,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
                             startService(downloadTrack);
                             break;
                         }
-                        this.audioCacheService.download(audioItem.uri);
+                        this.audioCacheService.downloadFile(audioItem.uri);
                     }
                 }
                 break;
@@ -1583,11 +1616,11 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
                         this.audioService.setResumePlayback(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getItemUri(position), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getItemUri(position), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1611,7 +1644,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
                             startService(deleteTrack);
                             break;
                         }
-                        this.audioCacheService.delete(audioItem.uri);
+                        this.audioCacheService.deleteCachedFile(audioItem.uri);
                     }
                 }
                 break;
@@ -1671,7 +1704,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameId == -1) {
-            this.appNameId = AppNameHelper.getAppNameId(this);
+            this.appNameId = AppNameProvider.getAppNameId(this);
         }
         boolean needGetHtml;
         // The saved bundle restores the dialog state. needGetHtml becomes true when a track info
@@ -1713,8 +1746,8 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
         // Three start paths. If the manager already holds a playlist, it is reused. An expandable
         // playlist is loaded asynchronously through the manager service. A plain playlist is built
         // right away from the resource arrays.
-        if (!Audio550760_PlaylistManager.hasPlaylist(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio550760_track_types,
+        if (!Audio550760_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio550760_track_types,
                     R.array.Audio550760_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1723,7 +1756,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!this.showingTrackInfo && !needGetHtml ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio550760/playlist_2";
+                builder.id = "Audio550760/playlist_2";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio550760_track_files,
                         R.array.Audio550760_track_titles,
                         R.array.Audio550760_track_descriptions,
@@ -1739,7 +1772,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
             // On a fresh start the expandable and refresh flags are worked out again. After
             // recreation they come from the saved bundle instead.
             if (savedInstanceState == null) {
-                boolean canExpand = Playlist.hasExpandableTracks(this, R.array.Audio550760_track_types,
+                boolean canExpand = Playlist.isExpandable(this, R.array.Audio550760_track_types,
                         R.array.Audio550760_track_files);
                 this.playlistExpandable = canExpand;
                 this.needRefreshAction = canExpand;
@@ -1770,19 +1803,19 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog clears showingTrackInfo, so a later recreation does
                         // not show it again.
                         Audio550760.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio550760.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1900,14 +1933,14 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String nowPlaying = "";
-                if (this.audioService != null && this.audioService.isPlayerReady()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -1917,7 +1950,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String sharedText = nowPlaying.length() == 0
-                        ? getString(R.string.listening_to, AppNameHelper.getAppName(this, this.appNameId)) : nowPlaying;
+                        ? getString(R.string.listening_to, AppNameProvider.getAppName(this, this.appNameId)) : nowPlaying;
                 Intent share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
                 share.putExtra("android.intent.extra.TEXT", sharedText);
@@ -2112,22 +2145,22 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
             // including when it is restored after recreation from the saved GettingTrackInfo.
             AudioItem trackInfo = this.gettingTrackInfo;
             if (trackInfo != null) {
-                if (trackInfo.type.isLiveStream()) {
+                if (trackInfo.source.isLiveStream()) {
                     // Live streams are queried remotely unless this URI is the one recorded in
                     // lastBadHtml. In that case the info is shown at once with no stream data.
                     if (isNewHtml(trackInfo.uri)) {
                         this.gettingTrackInfo = trackInfo;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, trackInfo);
+                        Audio550760$16 callback = new Audio550760$16(this, trackInfo);
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         this.metadataTask = task;
                         task.execute(new String[]{trackInfo.uri});
                         return;
                     }
-                    showTrackInfo(trackInfo, ShoutcastInfo.none());
+                    showTrackInfo(trackInfo, ShoutcastInfo.empty());
                     return;
                 }
                 this.gettingTrackInfo = trackInfo;
-                TrackMetadataCallback metadataCallback = new TrackMetadataCallback(this, trackInfo);
+                Audio550760$17 metadataCallback = new Audio550760$17(this, trackInfo);
                 // Asset tracks are read from the APK, under the playlist folder when it is
                 // non-empty. Example: folder "a" and file "t.mp3" give "a/t.mp3".
                 if (trackInfo.isAsset()) {
@@ -2144,7 +2177,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.gettingTrackInfo = null;
                         if (this.handler != null) {
-                            this.handler.post(new TrackInfoErrorTask(this, trackInfo));
+                            this.handler.post(new Audio550760$18(this, trackInfo));
                         }
                         return;
                     }
@@ -2157,7 +2190,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
             // If there is no item to look up, for example after the markers were cleared, a cancel
             // task is posted to the handler.
             if (this.handler != null) {
-                this.handler.post(new TrackInfoCancelTask(this));
+                this.handler.post(new Audio550760$19(this));
             }
         }
     }
@@ -2303,6 +2336,9 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev842139.app993124.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // A null receiver field means it is not registered. onStop unregisters it and sets it back
         // to null, so each onStart registers it once.
         if (this.audioServiceReceiver == null) {
@@ -2347,7 +2383,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is written out on stop unless the manager reports it is already
         // saved.
-        if (this.playlistExpandable && !Audio550760_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio550760_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2360,6 +2396,10 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2432,7 +2472,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode finalShuffleMode = Audio550760.this.resolveShuffleMode();
                 // The freshly loaded playlist takes the resolved repeat and shuffle modes. Stored
                 // preferences therefore override whatever modes were saved with it.
-                Playlist loadedPlaylist = Audio550760_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio550760_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio550760.this.playlist = loadedPlaylist;
                     Audio550760.this.playlist.repeatMode = finalRepeatMode;
@@ -2469,7 +2509,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode finalRepeatMode = Audio550760.this.resolveRepeatMode();
                 Playlist.ShuffleMode finalShuffleMode = Audio550760.this.resolveShuffleMode();
-                Playlist expandedPlaylist = Audio550760_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio550760_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio550760.this.playlist = expandedPlaylist;
                     Audio550760.this.playlist.repeatMode = finalRepeatMode;
@@ -2614,7 +2654,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
             Playlist localPlaylist = this.activity.playlist;
             boolean needUpdateUi = false;
             if (localPlaylist != null && this.activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkSettings.isCacheAvailable();
+                boolean cacheAvailable = NetworkSettings.isStorageAvailable();
                 boolean canDownload = NetworkSettings.canDownload();
                 if (this.activity.audioService != null) {
                     boolean isInPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2629,21 +2669,21 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String track = item.uri;
-                            boolean equalsCurrent = item.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.hasItem(track)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(track);
+                            boolean equalsCurrent = item.isSameTrack(currentItem);
+                            if (this.activity.audioCacheService.containsItem(track)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(track);
                                 // A track flagged as cached loses the flag when the cache is
                                 // unavailable or its file no longer exists on disk.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(cacheAvailable && this.activity.cacheFileExists(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCached(track, false);
+                                        this.activity.audioCacheService.setItemFlag(track, false);
                                         needUpdateUi = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && this.activity.cacheFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(track, true);
+                                        this.activity.audioCacheService.setItemFlag(track, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(track, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(track, CacheItem.CacheState.NONE);
                                     }
                                     needUpdateUi = true;
                                 }
@@ -2651,15 +2691,15 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are started again only when downloading is
                                 // allowed and the item is cacheable and not a live stream.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isInPlaylist || !equalsCurrent)) {
                                     // A PLAYING or STREAMING state left on an item that is not the
                                     // service's current track, or is not in the service's
                                     // playlist, is reset to STOPPED.
-                                    this.activity.audioCacheService.setState(track, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(track, CacheItem.CacheState.STOPPED);
                                     needUpdateUi = true;
                                 }
                             }
@@ -2684,7 +2724,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
                                     service = this.activity.audioCacheService;
                                     playbackState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(track, playbackState);
+                                service.setItemStatus(track, playbackState);
                                 needUpdateUi = true;
                             }
                         }
@@ -2698,21 +2738,21 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String track = item.uri;
-                            if (this.activity.audioCacheService.hasItem(track)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(track);
-                                if (cacheItem.cached) {
+                            if (this.activity.audioCacheService.containsItem(track)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(track);
+                                if (cacheItem.pinned) {
                                     if (cacheAvailable && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(track, false);
+                                    this.activity.audioCacheService.setItemFlag(track, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && this.activity.cacheFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(track, true);
+                                        this.activity.audioCacheService.setItemFlag(track, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(track, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(track, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needUpdateUi = true;

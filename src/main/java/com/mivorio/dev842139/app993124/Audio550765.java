@@ -158,7 +158,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
             // serviceBound becomes true only here; onStop and onServiceDisconnected set it back to
             // false.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.reference.get();
             serviceBound = true;
 
             // Show the current state; the service may have stopped in the background before we bound to it.
@@ -186,12 +186,12 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist yet; give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.setResumePlayback(false);
                 } else if (playlist.isSamePlaylist(p2)) {
                     // Adopt the service's copy of this playlist.
                     playlist = p2;
                     audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.setResumePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p2);
@@ -224,11 +224,14 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.reference.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMergeCache("Audio550765_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio550765.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -393,7 +396,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Get the playlist we just loaded.
-                Playlist loadedPlaylist = Audio550765_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio550765_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 
                     // Adopt the loaded playlist.
@@ -434,7 +437,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
                 boolean isBoundToThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio550765_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio550765_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -611,7 +614,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
                 // Both flags are sampled once per run; a change in storage or download settings
                 // during a run is seen on the next run.
                 boolean storageAvailable = NetworkSettings.isStorageAvailable();
-                boolean canDownload = NetworkSettings.isDownloadAllowed();
+                boolean canDownload = NetworkSettings.canDownload();
                 if (owner.audioService != null) {
                     boolean isPlaylistMatch = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service holds another playlist, comparing against AudioItem.empty()
@@ -622,13 +625,13 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(trackIndex);
                         if (item != null) {
                             String fileName = item.uri;
-                            boolean isCurrent = item.isSame(currentAudioItem);
+                            boolean isCurrent = item.isSameTrack(currentAudioItem);
 
                             if (owner.audioCacheService.containsItem(fileName)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileName);
                                 // A shared record loses its flag when storage is unavailable or
                                 // the file is gone. A shared file that is present needs no write.
-                                if (cacheItem.shared) {
+                                if (cacheItem.pinned) {
                                     // The file is shared; is it actually present?
                                     if (!(storageAvailable && owner.isCachedFilePresent(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(fileName, false);
@@ -648,7 +651,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
                                 // PLAYING or STREAMING record that is no longer the service's
                                 // current item is reset to STOPPED.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
                                         owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -686,7 +689,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
                             String fileName = item.uri;
                             if (owner.audioCacheService.containsItem(fileName)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileName);
-                                if (cacheItem.shared) {
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         // continue skips isModified because nothing was written
                                         // for this track.
@@ -730,7 +733,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -744,7 +747,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected depends on both. An invalid position gets no entries at all.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
@@ -770,6 +773,21 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
                 if (showShareItem) {
                     menu.add(CONTEXT_MENU_ID_SHARE, position, 0, R.string.audio_context_menu_share);
                 }
+                if (audioItem != null && audioItem.isCacheable()) {
+                    CacheItem.CacheState cacheState = AudioCacheMap.getSharedCacheItem(audioItem.uri).state;
+                    if (AudioCacheMap.getDownloadedFile(audioItem.uri) != null) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+                }
+                menu.add(audioItem != null && audioItem.source.isLiveStream() ? 14 : 15, position, 0, R.string.audio_context_menu_play);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
             }
         }
     }
@@ -869,7 +887,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1001,7 +1019,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
                     // Download the track, then play it.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             // Distinct request codes keep each PendingIntent separate. With flag 0
                             // the platform returns any existing PendingIntent for an equal intent
                             // and request code, and that would deliver the old extras.
@@ -1051,7 +1069,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
                     // Download the track without playing it.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             // Same split as above: the service is started by intent when it is
                             // unbound, with AUTOPLAY false.
                             if (audioCacheService == null) {
@@ -1088,7 +1106,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1098,7 +1116,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1112,14 +1130,14 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
                         // only has its saved progress reset, which needs the cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setResume(false);
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemKey(itemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
                             }
                             didUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
                             didUpdate = true;
                         }
                         if (didUpdate) {
@@ -1216,7 +1234,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks accentColor as unset.
         if (accentColor == -1) {
-            accentColor = AppNameProvider.getDefaultId(this);
+            accentColor = AppNameProvider.getAppNameId(this);
         }
 
         // Restore values for configuration changes.
@@ -1256,7 +1274,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
 
         // When the manager has no playlist yet, an expandable playlist is loaded from its saved
         // file and a fixed one is built from resources.
-        if (!Audio550765_PlaylistManager.isLoaded(this)) {
+        if (!Audio550765_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio550765_track_types, R.array.Audio550765_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1267,7 +1285,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Nothing to expand: build the playlist directly from the resources.
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.name = PLAYLIST_ID;
+                pb.id = PLAYLIST_ID;
                 pb = pb.fromResources(this, R.array.Audio550765_track_files, R.array.Audio550765_track_titles, R.array.Audio550765_track_descriptions, R.array.Audio550765_track_types);
                 Playlist.ExpandMode expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pb.expandMode = expandMode;
@@ -1287,7 +1305,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
             }
             // A load still in progress reports through PlaylistManagerReceiver, and the spinner
             // runs until then.
-            if (Audio550765_PlaylistManager.isLoading(this)) {
+            if (Audio550765_PlaylistManager.isLoadingOrExpanding(this)) {
                 // Wait for the playlist manager to report the loaded playlist.
                 startRefreshAnimation();
             }
@@ -1298,7 +1316,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout contentAdLayout;
         contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1322,22 +1340,22 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
                     trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                     // Both the button and a cancel clear showingTrackInfo, so the dialog is not
                     // shown again after recreation.
-                    dialog = new android.support.v7.app.c.a_2(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setCancelable(true)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface arg0, int arg1) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
                 }
                 break;
                 case GETTING_TRACK_INFO_DIALOG: {
@@ -1403,7 +1421,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout;
         contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1701,7 +1719,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
                 final AudioItem pendingItem = this.pendingItem;
                 if (pendingItem != null) {
                     // Is this a live stream or a file?
-                    if (pendingItem.type.isLiveStream()) {
+                    if (pendingItem.source.isLiveStream()) {
                         // isTrackStatusChanged is true when the uri is non-null and differs from
                         // lastBadHtml. An equal or null uri skips the fetch and shows the info
                         // without stream statistics.
@@ -1727,7 +1745,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String path = pendingItem.uri;
                                 // Prepend the asset folder, if any.
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // Example: assetFolder audio and uri a.mp3 give audio/a.mp3. A
                                 // null or empty folder leaves the uri as it is.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1849,7 +1867,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. EXPANDED expands again, SAVED reloads with the
         // one-day maximum age, and other statuses do nothing.
         if (playlistExpandable) {
-            AdHelper.notifyRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio550765_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1933,6 +1951,9 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev842139.app993124.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered on the local broadcast manager, so only senders in this process
         // reach them. Each one is registered once here and released in onStop.
         if (audioReceiver == null) {
@@ -1979,7 +2000,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             // An expandable playlist is saved on stop unless the manager reports it as already
             // saved.
-            if (!Audio550765_PlaylistManager.isSaved(this)) {
+            if (!Audio550765_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1992,6 +2013,10 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcast.unregisterReceiver(audioReceiver);
@@ -2044,7 +2069,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio550765_PlaylistManager.class);
 
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.name = PLAYLIST_ID;
+        pb.id = PLAYLIST_ID;
         Playlist.ExpandMode expandMode = Playlist.ExpandMode.AUTOMATIC;
         pb.expandMode = expandMode;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2053,7 +2078,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
         pb.repeatMode = repeatMode;
         pb.ownerClassName = getClass().getName();
         Playlist p = pb.build();
-        Audio550765_PlaylistManager.setPlaylist(p);
+        Audio550765_PlaylistManager.setCurrentPlaylist(p);
 
         expandIntent.putExtra("com.mivorio.dev842139.app993124.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio550765_track_files);
@@ -2128,7 +2153,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
                     musicItem = playlist.getItem(trackIndex);
                 }
                 if (musicItem != null) {
-                    if (musicItem.type.isLiveStream()) {
+                    if (musicItem.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isNotPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2137,7 +2162,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.mivorio.dev842139.app993124.SetRingtoneService.AUDIO_ITEM", musicItem);
-                        ringtoneIntent.putExtra("com.mivorio.dev842139.app993124.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        ringtoneIntent.putExtra("com.mivorio.dev842139.app993124.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneIntent.putExtra("com.mivorio.dev842139.app993124.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(ringtoneIntent);
                     }
@@ -2153,6 +2178,21 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
+    }
+
+    /**
+     * Forgets the lookup that has ended, so that a recreated screen does not start it again.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Shows the next track info from its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2184,7 +2224,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
                         }
                         StringBuilder sb = new StringBuilder();
                         // A status of 0 reads as offline, and any other value as online.
-                        String statusText = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusText = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         sb.append(statusText).append(lineSeparator);
                         sb.append(getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners)).append(lineSeparator);
@@ -2349,12 +2389,12 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-                .b(title)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2418,8 +2458,8 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.clearCache();
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2460,7 +2500,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(int requestCode, int trackIndex) {
         this.permissionRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -2593,7 +2633,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
             int toolbarThemeType = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeType != 0) {
                 newDefaultTintColor = ThemeUtils.getThemeTextColor(this, toolbarThemeType);
-                newDefaultTintColor = ThemeUtils.toIconColor(newDefaultTintColor);
+                newDefaultTintColor = ThemeUtils.getIconColor(newDefaultTintColor);
                 defaultTint = newDefaultTintColor;
             }
         } else {
@@ -2603,7 +2643,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
         activeTint = defaultTint;
         int toolbarThemeType = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeType != 0) {
-            activeTint = ThemeUtils.toInactiveColor(ThemeUtils.getThemeTextColor(this, toolbarThemeType), defaultTint);
+            activeTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeTextColor(this, toolbarThemeType), defaultTint);
         }
 
         int imageId = R.id.play;
@@ -2797,7 +2837,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResume(false);
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev842139.app993124.extra.TRACK_INDEX", trackIndex);
@@ -2837,7 +2877,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.mivorio.dev842139.app993124.Audio550765.PlaylistManager.action.SAVE", null,
                 this, Audio550765_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev842139.app993124.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio550765_PlaylistManager.setPlaylist(playlist);
+        Audio550765_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
     /**
@@ -2846,7 +2886,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
      * poll starts if playing. Otherwise everything resets to 0:00 and no_track. The seek listener
      * is reinstalled on every call.
      */
-    private void refreshPlaybackUi() {
+    void refreshPlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             AudioService audioService = Audio550765.this.audioService;
@@ -2983,7 +3023,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Start the animation once the menu item exists.
@@ -2998,7 +3038,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }

@@ -14,7 +14,7 @@ final class Audio550830$16 implements RemoteInfoTask.AudioCallback {
 
     @Override
     public final void onInfo(ShoutcastInfo s) {
-        Audio550830.showTrackInfo(this.this$0, this.val$item, s);
+        this.this$0.showTrackInfo(this.val$item, s);
     }
 
     @Override

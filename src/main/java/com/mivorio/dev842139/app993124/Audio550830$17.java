@@ -15,7 +15,7 @@ final class Audio550830$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
-        Audio550830.hideLoadingState(this.this$0);
+        this.this$0.hideLoadingState();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (info != null) {
             this.this$0.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Audio550830$17 implements TrackInfoListener {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
         // Fields must be set before prepareTrackInfo and updateTrackInfoViews read them.
-        Audio550830.prepareTrackInfo(this.this$0);
+        this.this$0.prepareTrackInfo();
         this.this$0.showingTrackInfo = true;
-        Audio550830.updateTrackInfoViews(this.this$0);
+        this.this$0.refreshPlaybackUi();
         this.this$0.showDialog(2);
     }
 }

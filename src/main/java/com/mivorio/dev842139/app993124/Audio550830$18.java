@@ -16,15 +16,15 @@ final class Audio550830$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio550830.hideLoadingState(this.this$0);
-        Audio550830.updateTrackInfoViews(this.this$0);
+        this.this$0.hideLoadingState();
+        this.this$0.refreshPlaybackUi();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio550830.prepareTrackInfo(this.this$0);
+        this.this$0.prepareTrackInfo();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

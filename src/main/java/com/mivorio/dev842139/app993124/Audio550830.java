@@ -164,8 +164,8 @@ public class Audio550830 extends MivorioActivity implements
         if ((svcPlaylist != null) && (svcPlaylist.size() != 0)) {
           if (playlist.isSamePlaylist(svcPlaylist)) {
             playlist = svcPlaylist;
-            audioService.startIndex = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
@@ -175,8 +175,8 @@ public class Audio550830 extends MivorioActivity implements
         }
         else {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setContinuePlayback(false);
+          audioService.startPosition = 0;
+          audioService.setResumePlayback(false);
         }
 
         // A track requested by the launching intent wins over restorePlayback. Both are cleared,
@@ -209,6 +209,9 @@ public class Audio550830 extends MivorioActivity implements
       cacheBound = true;
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.loadAndMergeCache("Audio550830_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio550830.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -311,21 +314,21 @@ public class Audio550830 extends MivorioActivity implements
           title += ")";
         }
 
-        if (item.shouldShareUrl()) {
+        if (item.isRemote()) {
           if (title.length() > 0) {
             title += " ";
           }
 
-          title += item.url;
+          title += item.uri;
         }
 
         text = title;
       }
       else {
-        String fileName = item.url;
+        String fileName = item.uri;
 
         if ((fileName != null) && (fileName.length() > 0)) {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
@@ -343,7 +346,7 @@ public class Audio550830 extends MivorioActivity implements
     pendingPermissionCode = permissionCode;
     pendingTrackIndex = index;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                                            Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
         PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -426,8 +429,8 @@ public class Audio550830 extends MivorioActivity implements
     if ((shoutcast != null) && (shoutcast != ShoutcastInfo.empty())) {
       String newline = System.getProperty("line.separator");
 
-      if (shoutcast.getStreamTitle().length() > 0) {
-        trackInfoTitle = item.title + newline + newline + shoutcast.getStreamTitle();
+      if (shoutcast.getSongTitle().length() > 0) {
+        trackInfoTitle = item.title + newline + newline + shoutcast.getSongTitle();
       }
       else {
         trackInfoTitle = item.title;
@@ -455,10 +458,25 @@ public class Audio550830 extends MivorioActivity implements
   }
 
   /**
+   * Forgets the lookup that has ended, so that a recreated screen does not start it again.
+   */
+  void hideLoadingState() {
+    trackInfoTask = null;
+    trackInfoItem = null;
+  }
+
+  /**
+   * Shows the next track info from its top.
+   */
+  void prepareTrackInfo() {
+    trackInfoScrollY = 0;
+  }
+
+  /**
    * Clears the pending item and task, then opens the info dialog through the handler. The handler
    * was created with the activity, so it runs on the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
     trackInfoTask = null;
     trackInfoItem = null;
 
@@ -470,7 +488,7 @@ public class Audio550830 extends MivorioActivity implements
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -614,10 +632,10 @@ public class Audio550830 extends MivorioActivity implements
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cnListener) {
-    new android.support.v7.app.c.a_2(this).b(message)
-        .a(listener)
-        .b(listener)
-        .a(cnListener).b()
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cnListener).create()
         .show();
   }
 
@@ -713,11 +731,11 @@ public class Audio550830 extends MivorioActivity implements
       Playlist servicePlaylist = audioService.getPlaylist();
 
       if (servicePlaylist != null) {
-        Playlist.checkConsistency();
+        Playlist.clearCache();
 
         // If the service's playlist matches the one the activity already shows, the position remap
         // is skipped.
-        if (!servicePlaylist.matches(playlist)) {
+        if (!servicePlaylist.equals(playlist)) {
           // A service holding some other playlist is left alone. The method returns before
           // setPlaylist.
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -738,7 +756,7 @@ public class Audio550830 extends MivorioActivity implements
               serviceTrackIndex = newPlaylist.indexOfItem(item);
 
               if (serviceTrackIndex == -1) {
-                serviceTrackIndex = newPlaylist.indexOfUrl(item.url);
+                serviceTrackIndex = newPlaylist.indexOfUri(item.uri);
               }
             }
             else {
@@ -759,7 +777,7 @@ public class Audio550830 extends MivorioActivity implements
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -791,7 +809,7 @@ public class Audio550830 extends MivorioActivity implements
       int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
       if (toolbarTheme != 0) {
-        activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+        activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemeTextColor(this, toolbarTheme));
       }
     }
     else {
@@ -802,7 +820,7 @@ public class Audio550830 extends MivorioActivity implements
     int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
     if (toolbarTheme != 0) {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarTheme), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeTextColor(this, toolbarTheme), activeColor);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -939,8 +957,8 @@ public class Audio550830 extends MivorioActivity implements
 
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setContinuePlayback(false);
+      audioService.startPosition = 0;
+      audioService.setResumePlayback(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev842139.app993124.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1000,6 +1018,25 @@ public class Audio550830 extends MivorioActivity implements
       if (shareEnabled) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
+
+      if ((item != null) && item.isCacheable()) {
+        CacheItem.CacheState cacheState = AudioCacheMap.getSharedCacheItem(item.uri).state;
+        if (AudioCacheMap.getDownloadedFile(item.uri) != null) {
+          menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
+        else if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING)) {
+          menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        else {
+          menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+      }
+
+      menu.add(((item != null) && item.source.isLiveStream()) ? 14 : 15, position, 0, R.string.audio_context_menu_play);
+      menu.add(16, position, 0, R.string.audio_context_menu_pause);
+      menu.add(17, position, 0, R.string.audio_context_menu_stop);
     }
   }
 
@@ -1064,12 +1101,12 @@ public class Audio550830 extends MivorioActivity implements
     Intent intent = new Intent("com.mivorio.dev842139.app993124.Audio550830.PlaylistManager.action.EXPAND", null,
                                getApplicationContext(), Audio550830_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.name = "Audio550830/playlist_6";
+    builder.id = "Audio550830/playlist_6";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.id = this.getClass().getName();
-    Audio550830_PlaylistManager.setPlaylist(builder.build());
+    builder.ownerClassName = this.getClass().getName();
+    Audio550830_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra("com.mivorio.dev842139.app993124.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio550830_track_files);
@@ -1296,7 +1333,7 @@ public class Audio550830 extends MivorioActivity implements
     // If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
     // starts the animation. The flag is kept across restarts through the saved state.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     }
     else {
@@ -1309,7 +1346,7 @@ public class Audio550830 extends MivorioActivity implements
    */
   private void hideRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
 
     startProgressWhenReady = false;
@@ -1320,7 +1357,7 @@ public class Audio550830 extends MivorioActivity implements
    * playlist. Otherwise the maximum and progress come from the service, and a duration or position
    * of -1 shows as 0:00.
    */
-  private void refreshPlaybackUi() {
+  void refreshPlaybackUi() {
     seekBar = (SeekBar) findViewById(R.id.seekbar);
 
     if (seekBar != null) {
@@ -1342,7 +1379,7 @@ public class Audio550830 extends MivorioActivity implements
       else {
         seekBar.setEnabled(true);
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
 
           // The service's title replaces the shown one only when there is no title view yet, no
@@ -1424,7 +1461,7 @@ public class Audio550830 extends MivorioActivity implements
         new Intent("com.mivorio.dev842139.app993124.Audio550830.PlaylistManager.action.SAVE", null, this,
                    Audio550830_PlaylistManager.class);
     saveIntent.putExtra("com.mivorio.dev842139.app993124.PlaylistManager.extra.FILENAME", "Audio550830_playlist.json");
-    Audio550830_PlaylistManager.setPlaylist(playlist);
+    Audio550830_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveIntent);
   }
 
@@ -1471,7 +1508,7 @@ public class Audio550830 extends MivorioActivity implements
   @Override
   protected boolean isParentReachable() {
     // One static checker is shared by all instances.
-    return parentReachability.check(this, "material");
+    return parentReachability.isReachable(this, "material");
   }
 
   @Override
@@ -1515,7 +1552,7 @@ public class Audio550830 extends MivorioActivity implements
           // Play hands this playlist to the service and starts at its current index, or at 0
           // without a playlist.
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.mivorio.dev842139.app993124.extra.TRACK_INDEX",
                           (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1565,7 +1602,7 @@ public class Audio550830 extends MivorioActivity implements
         }
         else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
             if (adapter != null) {
@@ -1733,7 +1770,7 @@ public class Audio550830 extends MivorioActivity implements
                   launchedIntent.putExtra("com.mivorio.dev842139.app993124.extra.TITLE", title);
                 }
 
-                Intent loadPlaylistIntent = Audio550830_PlaylistManager.createLoadIntent(this,
+                Intent loadPlaylistIntent = Audio550830_PlaylistManager.buildLoadIntent(this,
                                                                                    "Audio550830_playlist.json");
                 launchedIntent
                     .putExtra("com.mivorio.dev842139.app993124.extra.PLAYLIST_LOAD_INTENT", PendingIntent
@@ -1746,13 +1783,13 @@ public class Audio550830 extends MivorioActivity implements
                   // When the cache service is not bound, the same request goes out as a DOWNLOAD
                   // intent with AUTOPLAY set.
                   if (audioCacheService != null) {
-                    audioCacheService.startDownload(selectedItem.url, false, true, retIntent);
+                    audioCacheService.startDownload(selectedItem.uri, false, true, retIntent);
                   }
                   else {
                     Intent intent = new Intent("com.mivorio.dev842139.app993124.AudioCache.action.DOWNLOAD", null,
                                                this.getApplicationContext(),
                                                AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev842139.app993124.extra.FROM_URI", selectedItem.url);
+                    intent.putExtra("com.mivorio.dev842139.app993124.extra.FROM_URI", selectedItem.uri);
                     intent.putExtra("com.mivorio.dev842139.app993124.extra.AUTOPLAY", true);
                     intent.putExtra("com.mivorio.dev842139.app993124.extra.AUTOPLAY_INTENT", retIntent);
                     startService(intent);
@@ -1779,12 +1816,12 @@ public class Audio550830 extends MivorioActivity implements
                   Intent intent = new Intent("com.mivorio.dev842139.app993124.AudioCache.action.DOWNLOAD", null,
                                              this.getApplicationContext(),
                                              AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev842139.app993124.extra.FROM_URI", selectedItem.url);
+                  intent.putExtra("com.mivorio.dev842139.app993124.extra.FROM_URI", selectedItem.uri);
                   intent.putExtra("com.mivorio.dev842139.app993124.extra.AUTOPLAY", false);
                   startService(intent);
                 }
                 else {
-                  audioCacheService.downloadFile(selectedItem.url);
+                  audioCacheService.downloadFile(selectedItem.uri);
                 }
               }
             }
@@ -1795,7 +1832,7 @@ public class Audio550830 extends MivorioActivity implements
               AudioItem selectedItem = playlist.getItem(id);
 
               if (selectedItem != null) {
-                audioCacheService.cancelDownload(selectedItem.url);
+                audioCacheService.cancelDownload(selectedItem.uri);
               }
             }
             break;
@@ -1821,8 +1858,8 @@ public class Audio550830 extends MivorioActivity implements
               }
 
               if (currentPlaylistPlaying) {
-                audioService.startIndex = 0;
-                audioService.setContinuePlayback(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
               }
@@ -1841,8 +1878,8 @@ public class Audio550830 extends MivorioActivity implements
               }
 
               if (currentPlaylistPlaying) {
-                audioService.startIndex = 0;
-                audioService.setContinuePlayback(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
               }
@@ -1866,19 +1903,19 @@ public class Audio550830 extends MivorioActivity implements
               boolean removedCurrentTrack = false;
 
               if (currentPlaylistPlaying) {
-                audioService.startIndex = 0;
-                audioService.setContinuePlayback(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
                 audioService.seekTo(0);
 
                 if (audioCacheService != null) {
-                  audioCacheService.setItemProgress(playlist.getUrl(id), 0);
+                  audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
                 }
 
                 removedCurrentTrack = true;
               }
               else {
                 if (audioCacheService != null) {
-                  audioCacheService.setItemProgress(playlist.getUrl(id), 0);
+                  audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
                   removedCurrentTrack = true;
                 }
               }
@@ -1904,11 +1941,11 @@ public class Audio550830 extends MivorioActivity implements
                   Intent intent = new Intent("com.mivorio.dev842139.app993124.AudioCache.action.DELETE", null,
                                              this.getApplicationContext(),
                                              AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev842139.app993124.extra.FROM_URI", selectedItem.url);
+                  intent.putExtra("com.mivorio.dev842139.app993124.extra.FROM_URI", selectedItem.uri);
                   startService(intent);
                 }
                 else {
-                  audioCacheService.deleteCachedFile(selectedItem.url);
+                  audioCacheService.deleteCachedFile(selectedItem.uri);
                 }
               }
             }
@@ -2045,7 +2082,7 @@ public class Audio550830 extends MivorioActivity implements
     // A playlist the manager has not loaded is either loaded through the manager service, for
     // expandable playlists, or built here from the resource arrays. The manager answers with
     // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
-    if (!Audio550830_PlaylistManager.isLoaded(this)) {
+    if (!Audio550830_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio550830_track_types,
                                                 R.array.Audio550830_track_files);
 
@@ -2057,15 +2094,15 @@ public class Audio550830 extends MivorioActivity implements
       }
       else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio550830/playlist_6";
-        Playlist.PlaylistBuilder itemsBuilder = builder.addItems(this, R.array.Audio550830_track_files,
+        builder.id = "Audio550830/playlist_6";
+        Playlist.PlaylistBuilder itemsBuilder = builder.fromResources(this, R.array.Audio550830_track_files,
                                                                  R.array.Audio550830_track_titles,
                                                                  R.array.Audio550830_track_descriptions,
                                                                  R.array.Audio550830_track_types);
         itemsBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         itemsBuilder.shuffleMode = getShuffleMode();
         itemsBuilder.repeatMode = getRepeatMode();
-        itemsBuilder.id = this.getClass().getName();
+        itemsBuilder.ownerClassName = this.getClass().getName();
 
         playlist = itemsBuilder.build();
         refreshAdapter();
@@ -2086,7 +2123,7 @@ public class Audio550830 extends MivorioActivity implements
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
 
@@ -2109,10 +2146,10 @@ public class Audio550830 extends MivorioActivity implements
         // can reach its fields and scroll position.
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a_2(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Both ways of closing the dialog clear showingTrackInfo, which
@@ -2120,13 +2157,13 @@ public class Audio550830 extends MivorioActivity implements
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
 
       case DIALOG_GETTING_TRACK_INFO:
@@ -2197,7 +2234,7 @@ public class Audio550830 extends MivorioActivity implements
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2252,7 +2289,7 @@ public class Audio550830 extends MivorioActivity implements
       case R.id.share:
         String msg = "";
 
-        if ((audioService != null) && (audioService.hasCurrentTrack())) {
+        if ((audioService != null) && (audioService.isPrepared())) {
           String title = audioService.getNowPlayingText();
 
           if ((title != null) && (title.length() > 0) &&
@@ -2262,12 +2299,12 @@ public class Audio550830 extends MivorioActivity implements
 
           AudioItem item2 = audioService.getCurrentItem();
 
-          if ((item2 != null) && (item2.shouldShareUrl())) {
+          if ((item2 != null) && (item2.isRemote())) {
             if (msg.length() > 0) {
               msg += " ";
             }
 
-            msg += item2.url;
+            msg += item2.uri;
           }
         }
         else {
@@ -2504,16 +2541,11 @@ public class Audio550830 extends MivorioActivity implements
 
       if (item != null) {
         if (item.source.isLiveStream()) {
-          if (isNewHtml(item.url)) {
+          if (isNewHtml(item.uri)) {
             trackInfoItem = item;
-            RemoteInfoTask task = new RemoteInfoTask(new RemoteInfoTask.Callback() {
-              @Override
-              public void onInfoRetrieved(ShoutcastInfo info) {
-                showTrackInfo(item, info);
-              }
-            });
+            RemoteInfoTask task = new RemoteInfoTask(new Audio550830$16(this, item));
             trackInfoTask = task;
-            task.execute(new String[]{item.url});
+            task.execute(new String[]{item.uri});
             return;
           }
 
@@ -2522,33 +2554,14 @@ public class Audio550830 extends MivorioActivity implements
         }
 
         trackInfoItem = item;
-        MetadataTask.Callback callback = new MetadataTask.Callback() {
-          @Override
-          public void onMetadataRetrieved(String title, String album, String artist, String year) {
-            trackInfoTask = null;
-            trackInfoItem = null;
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
-            // The metadata title is used only when it is non-empty; otherwise the playlist title
-            // is kept. Album, artist and year come straight from the task and may be null, and
-            // onPrepareDialog hides null or empty sections.
-            trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-            trackInfoAlbum = album;
-            trackInfoArtist = artist;
-            trackInfoYear = year;
-            trackInfoShoutcast = "";
-            trackInfoDescription = item.description;
-            trackInfoScrollY = 0;
-            showingTrackInfo = true;
-            showDialog(DIALOG_TRACK_INFO);
-          }
-        };
+        Audio550830$17 callback = new Audio550830$17(this, item);
 
         if (item.isAsset()) {
           DownloadTask task2 = new DownloadTask(callback);
           trackInfoTask = task2;
 
           try {
-            String fileUrl = item.url;
+            String fileUrl = item.uri;
             // Asset paths are relative to the playlist folder. For example, folder "audio" and url
             // "a.mp3" open "audio/a.mp3". A null or empty folder leaves the url unchanged.
             String path = playlist.folder;
@@ -2567,15 +2580,7 @@ public class Audio550830 extends MivorioActivity implements
             trackInfoItem = null;
 
             if (handler != null) {
-              handler.post(new Runnable() {
-                public void run() {
-                  removeDialog(DIALOG_GETTING_TRACK_INFO);
-                  fillTrackInfo(item, null);
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(DIALOG_TRACK_INFO);
-                }
-              });
+              handler.post(new Audio550830$18(this, item));
             }
             return;
           }
@@ -2583,18 +2588,14 @@ public class Audio550830 extends MivorioActivity implements
 
         FetchTask task2 = new FetchTask(callback);
         trackInfoTask = task2;
-        task2.execute(new String[]{item.url});
+        task2.execute(new String[]{item.uri});
         return;
       }
 
       // With no pending item, the progress dialog is removed by a posted runnable, after this
       // prepare call has returned.
       if (handler != null) {
-        handler.post(new Runnable() {
-          public void run() {
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
-          }
-        });
+        handler.post(new Audio550830$19(this));
       }
     }
   }
@@ -2682,7 +2683,7 @@ public class Audio550830 extends MivorioActivity implements
     // On restart, an expanded but unsaved playlist is expanded again, and a saved one is reloaded
     // with a 24-hour max age.
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdHelper.refresh();
       PlaylistStatus status = Audio550830_PlaylistManager.getStatus(this);
 
       if (status == PlaylistStatus.EXPANDED) {
@@ -2763,6 +2764,10 @@ public class Audio550830 extends MivorioActivity implements
       bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     if (audioServiceReceiver == null) {
       IntentFilter filter =
           new IntentFilter("com.mivorio.dev842139.app993124.broadcast.STATE_CHANGED");
@@ -2811,7 +2816,7 @@ public class Audio550830 extends MivorioActivity implements
     super.onStop();
 
     // An expandable playlist that is not yet saved is saved on every stop.
-    if ((playlistExpandable) && (!Audio550830_PlaylistManager.isSaved(this))) {
+    if ((playlistExpandable) && (!Audio550830_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylist();
     }
 
@@ -2825,6 +2830,11 @@ public class Audio550830 extends MivorioActivity implements
       unbindService(audioConnection);
       serviceConnected = false;
       serviceBinding = false;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -2898,7 +2908,7 @@ public class Audio550830 extends MivorioActivity implements
                            (audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeat = getRepeatMode();
         Playlist.ShuffleMode shuffle = getShuffleMode();
-        Playlist p = Audio550830_PlaylistManager.getPlaylist();
+        Playlist p = Audio550830_PlaylistManager.getCurrentPlaylist();
 
         if (p != null) {
           playlist = p;
@@ -2912,7 +2922,7 @@ public class Audio550830 extends MivorioActivity implements
 
           if (playing) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
 
           refreshPlaybackUi();
@@ -2933,7 +2943,7 @@ public class Audio550830 extends MivorioActivity implements
                            (audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeat = getRepeatMode();
         Playlist.ShuffleMode shuffle = getShuffleMode();
-        Playlist p = Audio550830_PlaylistManager.getPlaylist();
+        Playlist p = Audio550830_PlaylistManager.getCurrentPlaylist();
 
         if (p != null) {
           playlist = p;
@@ -2945,7 +2955,7 @@ public class Audio550830 extends MivorioActivity implements
 
           if (playing) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -3099,7 +3109,7 @@ public class Audio550830 extends MivorioActivity implements
       boolean changed = false;
 
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-        boolean cacheAvailable = NetworkSettings.canUseCache();
+        boolean cacheAvailable = NetworkSettings.isStorageAvailable();
         boolean downloadAllowed = NetworkSettings.canDownload();
 
         if (activity.audioService != null) {
@@ -3112,15 +3122,15 @@ public class Audio550830 extends MivorioActivity implements
             AudioItem item = activity.playlist.getItem(i);
 
             if (item != null) {
-              String url = item.url;
-              boolean thisOneIsCurrent = ((currentPlaylistPlaying) && (item.isSameItem(currentItem)));
+              String url = item.uri;
+              boolean thisOneIsCurrent = ((currentPlaylistPlaying) && (item.isSameTrack(currentItem)));
 
               if (activity.audioCacheService.containsItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                 // An item marked keepCached loses the mark when cache use is not allowed or its
                 // file is no longer on disk.
-                if (cacheItem.keepCached) {
+                if (cacheItem.pinned) {
                   if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                     activity.audioCacheService.setItemFlag(url, false);
                     changed = true;
@@ -3148,7 +3158,7 @@ public class Audio550830 extends MivorioActivity implements
                 if ((downloadAllowed) && (state == CacheItem.CacheState.QUEUED)) {
                   if (item.isCacheable()) {
                     if (!item.source.isLiveStream()) {
-                      activity.audioCacheService.downloadFile(item.url);
+                      activity.audioCacheService.downloadFile(item.uri);
                     }
                   }
                 }
@@ -3190,12 +3200,12 @@ public class Audio550830 extends MivorioActivity implements
             AudioItem item = activity.playlist.getItem(i);
 
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
 
               if (activity.audioCacheService.containsItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                if (cacheItem.keepCached) {
+                if (cacheItem.pinned) {
                   if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                     activity.audioCacheService.setItemFlag(url, false);
                     changed = true;

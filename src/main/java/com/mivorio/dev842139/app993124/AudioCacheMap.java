@@ -53,14 +53,16 @@ final class AudioCacheMap {
 	 * else null.
 	 */
 	static String getDownloadedFile(String itemName) {
+		String path = getSharedCacheItem(itemName).fileName;
+		return ((path.length() > 0) && new File(path).exists()) ? path : null;
+	}
+
+	/**
+	 * @return what the shared cache knows of a track, or the empty item.
+	 */
+	static CacheItem getSharedCacheItem(String itemName) {
 		AudioCacheMap cache = AudioCacheService.getCacheMap(SHARED_CACHE_FILE);
-		if ((cache != null) && cache.hasCachedFile(itemName)) {
-			String path = cache.getItemPath(itemName);
-			if (new File(path).exists()) {
-				return path;
-			}
-		}
-		return null;
+		return (cache != null) ? cache.getCacheItem(itemName) : CacheItem.empty();
 	}
 
 	synchronized boolean containsItem(String itemName) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app993124;
 
-final class AudioCallbackAdapter16 implements AudioCallback {
+final class AudioCallbackAdapter16 implements RemoteInfoTask.AudioCallback {
 	
 	final AudioItem item; 
 	final Audio550765 outer;
@@ -11,7 +11,7 @@ final class AudioCallbackAdapter16 implements AudioCallback {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo info) {
+	public final void onInfo(ShoutcastInfo info) {
 		outer.showTrackInfo(item, info);
 	}
 

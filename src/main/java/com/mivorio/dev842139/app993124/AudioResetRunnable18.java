@@ -14,7 +14,7 @@ final class AudioResetRunnable18 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		outer.clearTrackInfo();
-		outer.refreshTrackInfoDialog();
+		outer.refreshPlaybackUi();
 
 		// Shows only the item's own title and description; the looked-up fields stay blank.
 		outer.trackInfoTitle = item.title;

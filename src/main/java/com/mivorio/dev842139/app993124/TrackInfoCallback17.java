@@ -34,7 +34,7 @@ final class TrackInfoCallback17 implements TrackInfoListener {
 		outer.trackInfoDescription = item.description;
 		outer.prepareTrackInfoDialog();
 		outer.showingTrackInfo = true;
-		outer.refreshTrackInfoDialog();
+		outer.refreshPlaybackUi();
 		outer.showDialog(2);
 	}
 }

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,8 +30,12 @@ public class AppHost {
 	public void start() throws Exception {
 		String screen = System.getProperty("screen", "activity_000");
 		Class<? extends Activity> screenClass = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
+		// The app's remote servers are stood in for by a local one, and the system's services by
+		// the host's.
+		LocalWebServer server = new LocalWebServer();
+		ServiceHost services = new ServiceHost();
 		Activity activity = Robolectric.buildActivity(screenClass).setup().get();
-		ShadowLooper.idleMainLooper();
+		services.run();
 
 		System.out.println("== " + screen + ": " + activity.getTitle());
 		View root = activity.getWindow().getDecorView();
@@ -46,6 +49,8 @@ public class AppHost {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screenshot: " + file.getAbsolutePath());
+		services.stop();
+		server.close();
 	}
 
 	private static void print(View view) {
