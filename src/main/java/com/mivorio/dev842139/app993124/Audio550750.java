@@ -1648,11 +1648,11 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 							// This is a separate nextCode() call, so the load intent never shares
 							// a request code with the play intent above.
 							playIntent.putExtra("com.mivorio.dev842139.app993124.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+									PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 							// The cache service fires this once the download finishes. Its extras
 							// carry enough (track index, playlist id, manager prefix, load intent)
 							// for the player to start even if this activity has gone.
-							PendingIntent resultPendingIntent = PendingIntent.getService(this, nextRequestCode, playIntent, 0);
+							PendingIntent resultPendingIntent = PendingIntent.getService(this, nextRequestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 							if (resultPendingIntent != null) {
 								// When the cache service is bound, it is called directly.
 								// Otherwise the same download is sent as an intent that starts the

@@ -1530,8 +1530,8 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
                         // can rebuild it if the activity is gone by then.
                         Intent loadPlaylist = Audio550760_PlaylistManager.loadIntent(this, "Audio550760_playlist.json");
                         playTrack.putExtra("com.mivorio.dev842139.app993124.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadPlaylist, 0));
-                        PendingIntent playTrackPending = PendingIntent.getService(this, requestCode, playTrack, 0);
+                                PendingIntent.getService(this, RequestCodes.next(), loadPlaylist, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent playTrackPending = PendingIntent.getService(this, requestCode, playTrack, PendingIntent.FLAG_IMMUTABLE);
                         if (playTrackPending != null) {
                             // A bound cache service is called directly. Otherwise the service is
                             // started with the same URI and auto-play intent in extras.

@@ -1039,8 +1039,8 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
                             }
                             Intent playlistIntent = Audio550765_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             selectIntent.putExtra("com.mivorio.dev842139.app993124.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
-                            PendingIntent selectPendingIntent = PendingIntent.getService(this, selectId, selectIntent, 0);
+                                    PendingIntent.getService(this, RequestCodes.next(), playlistIntent, PendingIntent.FLAG_IMMUTABLE));
+                            PendingIntent selectPendingIntent = PendingIntent.getService(this, selectId, selectIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (selectPendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise the cache
                                 // service is started by intent, with AUTOPLAY set and the play
@@ -1159,7 +1159,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
                                 deleteIntent.putExtra("com.mivorio.dev842139.app993124.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }

@@ -1774,10 +1774,10 @@ public class Audio550830 extends MivorioActivity implements
                                                                                    "Audio550830_playlist.json");
                 launchedIntent
                     .putExtra("com.mivorio.dev842139.app993124.extra.PLAYLIST_LOAD_INTENT", PendingIntent
-                        .getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+                        .getService(this, RequestCodes.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
 
                 PendingIntent retIntent = PendingIntent
-                    .getService(this, requestCode, launchedIntent, 0);
+                    .getService(this, requestCode, launchedIntent, PendingIntent.FLAG_IMMUTABLE);
 
                 if (retIntent != null) {
                   // When the cache service is not bound, the same request goes out as a DOWNLOAD

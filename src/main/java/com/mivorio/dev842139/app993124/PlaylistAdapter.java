@@ -1,6 +1,10 @@
 package com.mivorio.dev842139.app993124;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -22,6 +26,15 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> 
 	}
 
 	private final Context context;
+	/**
+	 * Redraws the rows when the download cache changes the state of a track.
+	 */
+	private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			notifyDataSetChanged();
+		}
+	};
 	private final ItemClickListener clickListener;
 	private final ContextMenuListener menuListener;
 	private final int rowLayout;
@@ -42,6 +55,18 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> 
 
 	AudioItem getItem(int position) {
 		return (playlist != null) ? playlist.getItem(position) : null;
+	}
+
+	@Override
+	public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+		IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app993124.AudioCache.broadcast.STATUS_CHANGE");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
+	}
+
+	@Override
+	public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(cacheReceiver);
 	}
 
 	@Override

@@ -3,12 +3,15 @@ package com.mivorio.dev842139.app993124;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +30,8 @@ final class ServiceHost {
 
 	ServiceHost() {
 		Context context = RuntimeEnvironment.getApplication();
+		// The device has its shared storage.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
 		for (String action : new String[] {"START", "PLAY"}) {
 			application.setComponentNameAndServiceForBindServiceForIntent(new Intent(ACTION + action, null, context, AudioService.class),
@@ -56,8 +61,14 @@ final class ServiceHost {
 		}
 	}
 
-	void stop() {
+	/**
+	 * Ends the services, and with them what the app's process holds.
+	 */
+	void stop() throws ReflectiveOperationException {
 		audioController.destroy();
 		cacheController.destroy();
+		Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+		cacheMaps.setAccessible(true);
+		cacheMaps.set(null, null);
 	}
 }

@@ -23,7 +23,18 @@ final class StartedServices {
 	static List<Intent> run() throws ClassNotFoundException {
 		List<Intent> others = new ArrayList<>();
 		ShadowLooper.idleMainLooper();
+		List<Intent> pending = new ArrayList<>();
 		for (Intent intent = next(); intent != null; intent = next()) {
+			pending.add(intent);
+		}
+		// The system hands a cancel to its service at once, while earlier work may still wait.
+		for (Intent intent : pending) {
+			if ((intent.getAction() != null) && intent.getAction().endsWith(".action.CANCEL")) {
+				Class<?> service = Class.forName(intent.getComponent().getClassName());
+				Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().get().onStartCommand(intent, 0, 1);
+			}
+		}
+		for (Intent intent : pending) {
 			Class<?> service = Class.forName(intent.getComponent().getClassName());
 			if (IntentService.class.isAssignableFrom(service)) {
 				Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent();
@@ -31,6 +42,9 @@ final class StartedServices {
 				others.add(intent);
 			}
 			ShadowLooper.idleMainLooper();
+		}
+		if (!pending.isEmpty()) {
+			others.addAll(run());
 		}
 		return others;
 	}
