@@ -10,11 +10,11 @@ final class Audio550754$16 implements RemoteInfoTask.AudioCallback {
 
 	@Override
 	public final void onInfo(ShoutcastInfo info) {
-		Audio550754.access$3300(audio, item, info);
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onStatus(String text, int status) {
+	public final void onError(String text, int status) {
 		// Only statuses -3 and -1 store the text as remoteInfoMessage, and other statuses are
 		// ignored.
 		if (status == -3 || status == -1) {

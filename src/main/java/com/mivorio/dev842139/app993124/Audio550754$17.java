@@ -12,14 +12,14 @@ final class Audio550754$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed first, and dialog 2 is shown only after all track fields are set.
 		audio.removeDialog(3);
-		Audio550754.access$5300(audio);
+		audio.resetTrackInfoRequest();
 		audio.trackTitle = item.title;
 		// Missing track info clears artist, album and details to empty strings instead of keeping
 		// the previous track's values.
 		if(trackInfo != null) {
 			audio.trackArtist = trackInfo.artist;
 			audio.trackAlbum = trackInfo.album;
-			audio.trackDetails = trackInfo.details;
+			audio.trackDetails = trackInfo.year;
 		}
 		else {
 			audio.trackArtist = "";
@@ -27,11 +27,11 @@ final class Audio550754$17 implements TrackInfoListener {
 			audio.trackDetails = "";
 		}
 		audio.trackComment = "";
-		audio.trackUrl = item.url;
+		audio.trackUrl = item.uri;
 		
-		Audio550754.access$5100(audio);
+		audio.applyTrackInfo();
 		audio.trackInfoAvailable = true;
-		Audio550754.access$5500(audio);
+		audio.refreshPlaybackUi();
 		audio.showDialog(2);
 	}
 

@@ -14,15 +14,15 @@ final class Audio550754$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio550754.access$5300(audio);
-		Audio550754.access$5500(audio);
+		audio.resetTrackInfoRequest();
+		audio.refreshPlaybackUi();
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackDetails = "";
 		audio.trackComment = "";
-		audio.trackUrl = item.url;
-		Audio550754.access$5100(audio);
+		audio.trackUrl = item.uri;
+		audio.applyTrackInfo();
 		audio.trackInfoAvailable = true;
 		audio.showDialog(2);
 	}

@@ -11,7 +11,7 @@ implements RemoteInfoTask.AudioCallback {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo info) {
+    public final void onInfo(ShoutcastInfo info) {
         this.audio.showTrackInfo(this.item, info);
     }
 

@@ -31,7 +31,7 @@ implements TrackInfoListener {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.prepareTrackInfoDialog();
         this.audio.showingTrackInfo = true;
-        this.audio.updateTrackInfoLabels();
+        this.audio.refreshPlaybackUi();
         this.audio.showDialog(2);
     }
 }

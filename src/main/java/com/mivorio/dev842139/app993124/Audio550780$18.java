@@ -14,7 +14,7 @@ implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         this.audio.clearTrackInfo();
-        this.audio.updateTrackInfoLabels();
+        this.audio.refreshPlaybackUi();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";

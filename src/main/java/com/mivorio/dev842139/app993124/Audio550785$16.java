@@ -20,7 +20,7 @@ final class Audio550785$16 implements RemoteInfoTask.AudioCallback {
   }
   
   @Override
-  public final void onStatus(String string, int i) {
+  public final void onError(String string, int i) {
     // Only status codes -3 and -1 keep their message; all others are dropped.
     if (i == -3 || i == -1) audio.lastStatusMessage = string;
   }

@@ -27,10 +27,10 @@ final class Audio550785$17 implements TrackInfoListener {
       audio.infoGenre = "";
     }
     audio.infoComment = "";
-    audio.infoUrl = item.url;
+    audio.infoUrl = item.uri;
     audio.applyTrackInfo();
     audio.showingTrackInfo = true;
-    audio.notifyTrackInfoChanged();
+    audio.updateControls();
     audio.showDialog(2);
   }
 }

@@ -15,13 +15,13 @@ final class Audio550785$18 implements Runnable {
   public final void run() {
     audio.removeDialog(3);
     audio.clearTrackInfo();
-    audio.notifyTrackInfoChanged();
+    audio.updateControls();
     audio.infoTitle = item.title;
     audio.infoArtist = "";
     audio.infoAlbum = "";
     audio.infoGenre = "";
     audio.infoComment = "";
-    audio.infoUrl = item.url;
+    audio.infoUrl = item.uri;
     audio.applyTrackInfo();
     audio.showingTrackInfo = true;
     audio.showDialog(2);

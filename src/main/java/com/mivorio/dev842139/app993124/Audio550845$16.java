@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app993124;
 
-final class Audio550845$16 implements ShoutcastInfoLoader.AudioCallback
+final class Audio550845$16 implements RemoteInfoTask.AudioCallback
 {
 	final Audio550845 owner;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio550845$16 implements ShoutcastInfoLoader.AudioCallback
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info)
+	public final void onInfo(ShoutcastInfo info)
 	{
 		// Info is passed on unchanged to the owner.
 		owner.handleShoutcastInfo(item, info);

@@ -33,11 +33,11 @@ final class Audio550845$17 implements TrackInfoListener
 			owner.infoGenre = "";
 		}
 		owner.infoComment = "";
-		owner.infoUrl = item.url;
+		owner.infoUrl = item.uri;
 		// All fields are set first because applyTrackInfo and the dialog read them.
 		owner.applyTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.updateControls();
 		owner.showDialog(2);
 	}
 }

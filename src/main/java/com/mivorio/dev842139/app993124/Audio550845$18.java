@@ -18,13 +18,13 @@ final class Audio550845$18 implements Runnable
 		owner.removeDialog(3);
 		owner.clearTrackInfoRequest();
 		// Here the dialog is prepared before the fields are filled.
-		owner.prepareTrackInfoDialog();
+		owner.updateControls();
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoGenre = "";
 		owner.infoComment = "";
-		owner.infoUrl = item.url;
+		owner.infoUrl = item.uri;
 		owner.applyTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

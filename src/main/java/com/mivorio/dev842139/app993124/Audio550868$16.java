@@ -15,7 +15,7 @@ final class Audio550868$16
   @Override
   public final void onInfo(ShoutcastInfo info)
   {
-    Audio550868.access$3300(this.audio, this.item, info);
+    this.audio.showTrackInfo(this.item, info);
   }
 
   @Override

@@ -18,7 +18,7 @@ final class Audio550868$17
     // Fields come from info when present. Otherwise they are blank strings, and the comment is
     // always cleared.
     this.audio.removeDialog(3);
-    Audio550868.access$5300(this.audio);
+    this.audio.hideLoadingState();
     this.audio.trackInfoTitle = this.item.title;
     if (info != null)
     {
@@ -34,10 +34,10 @@ final class Audio550868$17
     }
     this.audio.trackInfoComment = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio550868.access$5100(this.audio);
+    this.audio.prepareTrackInfo();
     // Marked as updated before dialog 2 is shown.
     this.audio.trackInfoUpdated = true;
-    Audio550868.access$5500(this.audio);
+    this.audio.refreshPlaybackUi();
     this.audio.showDialog(2);
   }
 }

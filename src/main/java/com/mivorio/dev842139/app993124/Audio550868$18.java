@@ -18,15 +18,15 @@ final class Audio550868$18
     // Same fields as the track-info callback with no info, so artist, album, genre and comment are
     // blank.
     this.audio.removeDialog(3);
-    Audio550868.access$5300(this.audio);
-    Audio550868.access$5500(this.audio);
+    this.audio.hideLoadingState();
+    this.audio.refreshPlaybackUi();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoGenre = "";
     this.audio.trackInfoComment = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio550868.access$5100(this.audio);
+    this.audio.prepareTrackInfo();
     this.audio.trackInfoUpdated = true;
     this.audio.showDialog(2);
   }

@@ -59,7 +59,8 @@ public class AudioScreensTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{Audio550750.class}, {Audio550760.class}, {Audio550765.class}, {Audio550830.class}});
+		return Arrays.asList(new Object[][] {{Audio550750.class}, {Audio550754.class}, {Audio550760.class}, {Audio550765.class}, {Audio550780.class},
+				{Audio550785.class}, {Audio550830.class}, {Audio550845.class}, {Audio550868.class}});
 	}
 
 	private final Class<? extends Activity> screenClass;
@@ -243,7 +244,7 @@ public class AudioScreensTest {
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertEquals("The Hosts", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-		assertEquals("The first episode.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+		assertEquals("Episode 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 		info.dismiss();
 		// Robolectric fills a screen's dialog only when it builds it, so the closed one goes.
 		screen.removeDialog(2);
