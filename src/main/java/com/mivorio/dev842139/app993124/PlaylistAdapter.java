@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -16,7 +17,7 @@ import android.widget.TextView;
  * Shows the tracks of a playlist, each with its state: playing, paused, downloading or
  * downloaded. A tap plays a track, a long press opens its context menu.
  */
-class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> {
+class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> implements View.OnAttachStateChangeListener {
 	interface ItemClickListener {
 		void onItemClick(int position);
 	}
@@ -27,7 +28,8 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> 
 
 	private final Context context;
 	/**
-	 * Redraws the rows when the download cache changes the state of a track.
+	 * Redraws the rows when the download cache changes the state of a track, while the list is
+	 * on the screen.
 	 */
 	private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
 		@Override
@@ -59,13 +61,27 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackHolder> 
 
 	@Override
 	public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+		recyclerView.addOnAttachStateChangeListener(this);
+		if (ViewCompat.isAttachedToWindow(recyclerView)) {
+			onViewAttachedToWindow(recyclerView);
+		}
+	}
+
+	@Override
+	public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+		recyclerView.removeOnAttachStateChangeListener(this);
+		onViewDetachedFromWindow(recyclerView);
+	}
+
+	@Override
+	public void onViewAttachedToWindow(View list) {
 		IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app993124.AudioCache.broadcast.STATUS_CHANGE");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(context).registerReceiver(cacheReceiver, filter);
 	}
 
 	@Override
-	public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+	public void onViewDetachedFromWindow(View list) {
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(cacheReceiver);
 	}
 
