@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -62,6 +63,13 @@ public class AppHost {
 			if (text.length() > 0) {
 				System.out.println(text);
 			}
+		} else if (view instanceof ListView) {
+			// The whole list, also the rows scrolled out of sight.
+			ListView list = (ListView) view;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				System.out.println(list.getAdapter().getItem(i));
+			}
+			return;
 		} else if (view instanceof WebView) {
 			System.out.println("[page] " + shadowOf((WebView) view).getLastLoadedUrl());
 		}
