@@ -105,6 +105,8 @@ public class Audio550750_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -330,6 +332,7 @@ public class Audio550750_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basic.id);
+                    return;
                 } else {
                     if (basic != null) {
                         Resources resources = getResources();
@@ -361,7 +364,7 @@ public class Audio550750_PlaylistManager extends IntentService {
                 } else {
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basic);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent i = new Intent();
                             i.setAction(getActionPrefix() + Broadcast.PLAYLIST_EXPANDED);

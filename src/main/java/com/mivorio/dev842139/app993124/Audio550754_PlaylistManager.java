@@ -92,6 +92,9 @@ public class Audio550754_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -297,6 +300,7 @@ public class Audio550754_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, workingCopy.id);
+						return;
 					}
 					else if (workingCopy != null) {
 						final Resources res = getResources();
@@ -325,9 +329,7 @@ public class Audio550754_PlaylistManager extends IntentService {
 					else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the playlist from before expansion, while the
-							// broadcast and the save use the built playlist.
-							AudioService.onPlaylistExpanded(workingCopy);
+							AudioService.onPlaylistExpanded(playlist);
 							broadcastExpanded(playlist);
 							// Saving runs only after the expanded broadcast, so receivers see
 							// EXPANDED before SAVING.

@@ -115,6 +115,9 @@ public class Audio550760_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    status = PlaylistStatus.ERROR_LOADING;
+                    setStatus(status);
                 }
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -382,6 +385,7 @@ public class Audio550760_PlaylistManager extends IntentService {
                 status = PlaylistStatus.CANCELLED_EXPANDING;
                 setStatus(status);
                 broadcastError(null, modifiedPlaylist.id);
+                return;
             } else if (modifiedPlaylist != null) {
                 Resources configResources = getResources();
 
@@ -421,8 +425,7 @@ public class Audio550760_PlaylistManager extends IntentService {
                 status = PlaylistStatus.EXPANDED;
                 setStatus(status);
 
-                // AudioService receives the playlist as it was before expansion.
-                AudioService.onPlaylistExpanded(modifiedPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 
                 if (expandedPlaylist != null) {
                     Intent expandedIntent = new Intent();

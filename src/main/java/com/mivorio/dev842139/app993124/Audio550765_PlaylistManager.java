@@ -88,6 +88,9 @@ public class Audio550765_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (final FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;
@@ -323,6 +326,7 @@ public class Audio550765_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						resources = getResources();
@@ -349,7 +353,7 @@ public class Audio550765_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist2 != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist2);
 						if (expandedPlaylist2 != null) {
 							broadcast = new Intent();
 							broadcast.setAction("com.mivorio.dev842139.app993124.Audio550765.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

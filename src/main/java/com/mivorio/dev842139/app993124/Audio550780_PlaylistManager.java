@@ -142,8 +142,8 @@ public class Audio550780_PlaylistManager extends IntentService {
 
     /**
      * Returns null on NOT_FOUND, ERROR_LOADING or STALE. It also returns null when the loader ends
-     * cancelled or failed, and then the status stays LOADING. Only a fresh result sets FRESH and
-     * notifies AudioService.
+     * cancelled, and then the status stays LOADING. Only a fresh result sets FRESH and notifies
+     * AudioService.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         loader = new Playlist.PlaylistFile();
@@ -167,6 +167,8 @@ public class Audio550780_PlaylistManager extends IntentService {
                         // Playlist is older than the allowed maximum age.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 playlist1 = null;
@@ -315,8 +317,7 @@ public class Audio550780_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        // EXTRA_STATUS tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or
-                        // LOADING when the loader failed.
+                        // EXTRA_STATUS tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
                         if (playlist == null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -366,6 +367,7 @@ public class Audio550780_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist0.id);
+                        return;
                     } else if (playlist0 != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -398,9 +400,8 @@ public class Audio550780_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the snapshot taken before expansion, and
                             // currentPlaylist is not replaced until below.
-                            AudioService.onPlaylistExpanded(playlist0);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 final Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -208,10 +208,11 @@ public class Audio550785_PlaylistManager extends IntentService {
                         ? false : intent.getBooleanExtra("com.mivorio.dev842139.app993124.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expandedPlaylist = null;
 
-                // A pending cancel is reported here; the checks below still run afterwards.
+                // A pending cancel is reported here, and the request ends.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     // Expand the playlist
                     Resources res = getResources();
@@ -242,9 +243,7 @@ public class Audio550785_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This callback receives the playlist from before expansion, not
-                    // expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent reply = new Intent();
@@ -285,8 +284,8 @@ public class Audio550785_PlaylistManager extends IntentService {
                 // the age.
                 final long systime = System.currentTimeMillis();
                 store.load(this, filename);
-                // If the store is cancelled or has an error without throwing, null is returned and
-                // the status stays LOADING.
+                // If the store is cancelled without throwing, null is returned and the status stays
+                // LOADING; a failure without throwing is ERROR_LOADING.
                 if (!store.isCancelled() && !store.hasFailed()) {
                     long age = systime - store.timestamp;
                     // With a limit of 86400000 and a file stamped 90000000 ms ago, age exceeds the
@@ -299,6 +298,8 @@ public class Audio550785_PlaylistManager extends IntentService {
                     playlist = store.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -105,6 +105,10 @@ public class Audio550830_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (playlistFile.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -349,6 +353,7 @@ public class Audio550830_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else if (originalPlaylist != null)
 					{
@@ -383,9 +388,9 @@ public class Audio550830_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the original playlist before currentPlaylist is
-							// replaced by the expanded one.
-							AudioService.onPlaylistExpanded(originalPlaylist);
+							// AudioService gets the expanded playlist before currentPlaylist is
+							// replaced by it.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null)
 							{
 								Intent i = new Intent();

@@ -185,6 +185,7 @@ public class Audio550845_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, snippet.id);
+						return;
 					} else if (snippet != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -210,7 +211,7 @@ public class Audio550845_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (expandedList != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(snippet);
+						AudioService.onPlaylistExpanded(expandedList);
 						if (expandedList != null)
 							broadcastPlaylistExpanded(expandedList);
 						if (autoSave)
@@ -288,6 +289,8 @@ public class Audio550845_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newList);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Caught before IOException, because FileNotFoundException is a subclass of it.

@@ -76,8 +76,8 @@ public class Audio550868_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 fileLoader.load(this, filename);
-                // If the open was cancelled or failed, no status is set here and null is returned.
-                // The caller checks for cancellation afterwards.
+                // If the open was cancelled, no status is set here and null is returned. The caller
+                // checks for cancellation afterwards.
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     long ageMillis = now - fileLoader.timestamp;
                     // Check how old it is, see if it might be stale
@@ -90,6 +90,8 @@ public class Audio550868_PlaylistManager extends IntentService {
                         // Send the playlist to the player service
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 playlist = null; // We couldn't load it
@@ -321,6 +323,7 @@ public class Audio550868_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, mainPlaylist.id);
+                    return;
                 } else if (mainPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -349,7 +352,7 @@ public class Audio550868_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Send the playlist to the player service
-                    AudioService.onPlaylistExpanded(mainPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) { // Broadcast news of the updated playlist
                         Intent playlistExpandedIntent = new Intent();

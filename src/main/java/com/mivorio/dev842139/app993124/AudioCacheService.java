@@ -182,17 +182,19 @@ public class AudioCacheService extends Service implements CacheClient {
     }
 
     /**
-     * Makes fileName current. If no map is registered under that name, an empty map is registered
-     * at once and a loader is started; its LOADED broadcast calls this again with
-     * invalidateOldFile true. A merge happens only when the registered map is a different object
-     * from currentCache.
+     * Makes fileName current. If no map is registered under that name, the current map (when
+     * invalidateOldFile keeps its items) or else an empty one is registered at once and a loader is
+     * started; its LOADED broadcast calls this again with invalidateOldFile true. A merge happens
+     * only when the registered map is a different object from currentCache.
      */
     private void switchToFile(String fileName, boolean invalidateOldFile) {
         AudioCacheMap newMap =
                 AudioCacheService.getCacheMap(fileName);
         if (newMap == null) {
-            currentCache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(),
-                    cacheDeleteListener);
+            if (!invalidateOldFile || currentCache == null) {
+                currentCache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(),
+                        cacheDeleteListener);
+            }
             currentCache.statusListener = cacheStatusListener;
             AudioCacheService.registerCacheMap(fileName, currentCache);
             startLoader(fileName);
@@ -696,7 +698,8 @@ public class AudioCacheService extends Service implements CacheClient {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev842139.app993124.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev842139.app993124.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev842139.app993124.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev842139.app993124.extra.FILE", fileUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             // Without a message, the generic error is sent with an empty FILE
@@ -741,8 +744,6 @@ public class AudioCacheService extends Service implements CacheClient {
         boolean success = false;
         // A URI that is already pending is not started twice.
         if (!isPending(fileUri)) {
-            showForegroundNotification(getNotificationBuilder()
-                    .setContentText("").build());
             if (currentCache != null && fileUri != null && fileUri.length() > 0) {
                 boolean startDownload = overwrite;
                 String toPath = "";
@@ -764,6 +765,8 @@ public class AudioCacheService extends Service implements CacheClient {
                 }
                 if (startDownload) {
                     if (NetworkSettings.canDownload()) {
+                        showForegroundNotification(getNotificationBuilder()
+                                .setContentText("").build());
                         currentCache.setItemStatus(fileUri, CacheItem.CacheState.QUEUED);
                         // Creates the cache directory if it doesn't exist, before a path inside it
                         // is handed to FileDownloader.
@@ -1029,6 +1032,8 @@ public class AudioCacheService extends Service implements CacheClient {
                             // ...notify others
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                        }
+                        if (fileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }

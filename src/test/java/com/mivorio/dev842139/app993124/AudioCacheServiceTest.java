@@ -118,6 +118,7 @@ public class AudioCacheServiceTest {
 		assertTrue(cache.downloadFile(TRACK));
 		ShadowLooper.idleMainLooper();
 		assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(progress);
 		command("DELETE", TRACK);
@@ -179,9 +180,12 @@ public class AudioCacheServiceTest {
 		services.remove(0).destroy();
 		AudioCacheService.registerCacheMap("audio_cache.dat", null);
 		AudioCacheService fresh = startCache();
+		// A track noted before any cache file is chosen is kept in the file's cache.
+		fresh.setItemStatus("http://media.example.com/early.wav", CacheItem.CacheState.QUEUED);
 		fresh.selectFile("audio_cache.dat");
 		StartedServices.run();
 		assertEquals(1234, fresh.getCacheItem(TRACK).progress);
+		assertTrue(fresh.containsItem("http://media.example.com/early.wav"));
 		assertTrue(fresh.hasCachedFile(TRACK));
 
 		fresh.loadAndMergeCache("Audio550750_cache.dat");

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -143,7 +144,11 @@ public class PlaylistManagersTest {
 
 	@Test
 	public void expandsTheTracksAndTheFeedItServes() {
-		Intent expanded = run(expandRequest(false));
+		// The player holds the playlist as it was before the expansion.
+		ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+		Intent request = expandRequest(false);
+		player.get().setPlaylist(currentPlaylist.get());
+		Intent expanded = run(request);
 		assertEquals(prefix() + "broadcast.PLAYLIST_EXPANDED", expanded.getAction());
 		assertEquals("EXPANDED", status());
 		Playlist playlist = currentPlaylist.get();
@@ -156,6 +161,8 @@ public class PlaylistManagersTest {
 		assertEquals("http://media.example.com/podcast/episode2.wav", playlist.getItem(4).uri);
 		assertEquals("Example Podcast", playlist.getItem(4).album);
 		assertEquals("http://podcast.example.com/cover.png", playlist.imageUrl);
+		assertEquals(5, player.get().getPlaylist().size());
+		player.destroy();
 	}
 
 	@Test
