@@ -1897,6 +1897,11 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 				refreshPlaylistView();
 			}
 		} else {
+			// A playlist that the manager holds already is shown until its broadcast comes.
+			if (Audio550750_PlaylistManager.getCurrentPlaylist() != null) {
+				playlist = Audio550750_PlaylistManager.getCurrentPlaylist();
+				refreshPlaylistView();
+			}
 			// If we were recreated while loading, read whether the list is
 			// expandable from the playlist definition.
 			if (savedInstanceState == null) {
@@ -2022,6 +2027,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public void onDestroy() {
+		blinker.stop();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -2356,7 +2362,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// For example, folder "audio" and uri "track.mp3" open the asset
 							// "audio/track.mp3". A null or empty folder leaves the uri as it is.
 							if ((folder != null) && (!"".equals(folder))) {
@@ -2609,7 +2615,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 			loadTask = null;
 		}
 		// Unbinding clears both flags, so the next onStart binds again.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;

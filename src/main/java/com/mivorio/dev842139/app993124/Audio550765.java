@@ -1298,6 +1298,11 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
                 refreshPlaylistView();
             }
         } else {
+            // A playlist that the manager holds already is shown until its broadcast comes.
+            if (Audio550765_PlaylistManager.getCurrentPlaylist() != null) {
+                playlist = Audio550765_PlaylistManager.getCurrentPlaylist();
+                refreshPlaylistView();
+            }
             // Without saved state the expandable flags are recomputed. After recreation they come
             // from the bundle read above.
             if (savedInstanceState == null) {
@@ -1426,6 +1431,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
 
         // Cancels any unfinished metadata fetch and drops the service reference. Unbinding has
         // already happened in onStop.
@@ -1745,7 +1751,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String path = pendingItem.uri;
                                 // Prepend the asset folder, if any.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : null;
                                 // Example: assetFolder audio and uri a.mp3 give audio/a.mp3. A
                                 // null or empty folder leaves the uri as it is.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2009,7 +2015,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
         // The player service keeps running while it's streaming.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -120,7 +120,7 @@ public class Audio550830 extends MivorioActivity implements
   private int activeColor = 0xdfffffff;
   private int inactiveColor = 0xdfffffff;
   /**
-   * Set when a bind starts, and cleared in onStop after a completed connection.
+   * Set when a bind starts, and cleared in onStop.
    */
   private boolean serviceConnected = false;
   private boolean serviceBinding = false;
@@ -2109,6 +2109,11 @@ public class Audio550830 extends MivorioActivity implements
       }
     }
     else {
+      // A playlist that the manager holds already is shown until its broadcast comes.
+      if (Audio550830_PlaylistManager.getCurrentPlaylist() != null) {
+        playlist = Audio550830_PlaylistManager.getCurrentPlaylist();
+        refreshAdapter();
+      }
       // On a fresh start refreshNeeded is derived from the resource arrays. After a restart it
       // comes from the saved state.
       if (savedInstanceState == null) {
@@ -2239,6 +2244,7 @@ public class Audio550830 extends MivorioActivity implements
 
   @Override
   public void onDestroy() {
+    blinkController.stop();
     // Cancels a running lookup and drops the service reference, so late callbacks find no service.
     if (trackInfoTask != null) {
       trackInfoTask.cancel(true);
@@ -2564,7 +2570,7 @@ public class Audio550830 extends MivorioActivity implements
             String fileUrl = item.uri;
             // Asset paths are relative to the playlist folder. For example, folder "audio" and url
             // "a.mp3" open "audio/a.mp3". A null or empty folder leaves the url unchanged.
-            String path = playlist.folder;
+            String path = (playlist != null) ? playlist.folder : null;
 
             if ((path != null) && (!"".equals(path))) {
               fileUrl = path + "/" + fileUrl;
@@ -2747,7 +2753,7 @@ public class Audio550830 extends MivorioActivity implements
   }
 
   /**
-   * serviceBinding blocks a second bind until onStop clears it after a completed connection.
+   * serviceBinding blocks a second bind until onStop clears it.
    * Receivers are registered here and removed in onStop, so broadcasts are handled only while the
    * activity is started.
    */
@@ -2825,8 +2831,8 @@ public class Audio550830 extends MivorioActivity implements
       cacheSyncTask = null;
     }
 
-    // Only a completed connection is unbound.
-    if (serviceConnected) {
+    // A completed or pending connection is unbound, so the next onStart binds again.
+    if (serviceConnected || serviceBinding) {
       unbindService(audioConnection);
       serviceConnected = false;
       serviceBinding = false;

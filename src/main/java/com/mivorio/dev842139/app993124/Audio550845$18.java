@@ -17,7 +17,7 @@ final class Audio550845$18 implements Runnable
 		// Fallback with no lookup: only the title and URL come from the item.
 		owner.removeDialog(3);
 		owner.clearTrackInfoRequest();
-		// Here the dialog is prepared before the fields are filled.
+		// The controls are refreshed; the dialog is filled from these fields when it is shown.
 		owner.updateControls();
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";

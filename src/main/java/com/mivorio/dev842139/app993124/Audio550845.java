@@ -1769,6 +1769,11 @@ public class Audio550845 extends MivorioActivity implements View.OnClickListener
                 refreshPlaylistAdapter();
             }
         } else {
+            // A playlist that the manager holds already is shown until its broadcast comes.
+            if (Audio550845_PlaylistManager.getCurrentPlaylist() != null) {
+                this.playlist = Audio550845_PlaylistManager.getCurrentPlaylist();
+                refreshPlaylistAdapter();
+            }
             // On a fresh start the expandable and refresh flags are worked out again. After
             // recreation they come from the saved bundle instead.
             if (savedInstanceState == null) {
@@ -1881,6 +1886,7 @@ public class Audio550845 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        blinker.stop();
         if (this.metadataTask != null) {
             this.metadataTask.cancel(true);
             this.metadataTask = null;
@@ -2168,7 +2174,7 @@ public class Audio550845 extends MivorioActivity implements View.OnClickListener
                     this.metadataTask = localTask;
                     try {
                         String file = trackInfo.uri;
-                        String folder = this.playlist.folder;
+                        String folder = (this.playlist != null) ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
                         localTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2392,7 +2398,7 @@ public class Audio550845 extends MivorioActivity implements View.OnClickListener
         }
         // The service is unbound only if the bind completed. Both flags are reset so onStart binds
         // again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -581,6 +581,10 @@ public class Facebook68905 extends MivorioActivity {
 
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
@@ -590,7 +594,7 @@ public class Facebook68905 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through the WebView history before it leaves the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && webView.canGoBack()) {
         	webView.goBack();
             return true;
         }
@@ -667,6 +671,7 @@ public class Facebook68905 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {	    
+	    super.onSaveInstanceState(outState);
 	    if (webView != null) {
 	    	webView.saveState(outState);
 	    }

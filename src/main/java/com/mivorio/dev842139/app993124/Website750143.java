@@ -514,6 +514,10 @@ public class Website750143 extends MivorioActivity
 
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
@@ -521,7 +525,7 @@ public class Website750143 extends MivorioActivity
 	public boolean onKeyDown( int keyCode, KeyEvent event ) {
 		// Back steps through the WebView's history first and leaves the activity only when there
 		// is none.
-		if( keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack() ) {
+		if( keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack() ) {
 			webView.goBack();
 			return true;
 		}
@@ -609,6 +613,7 @@ public class Website750143 extends MivorioActivity
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			// Saves the WebView's back/forward list so onCreate can restore it when no navigation
 			// extra is given.

@@ -3,11 +3,13 @@ package com.mivorio.dev842139.app993124;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -161,6 +163,33 @@ public class AudioScreensTest {
 		assertEquals(screenClass.getName(), screen.getComponentName().getClassName());
 		assertEquals(List.of("Tone", "Remote tone", "Live radio", "Episode 1", "Episode 2"), rowTitles());
 		assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+	}
+
+	@Test
+	public void startedAgainWhileItsManagerExpandsItShowsThePlaylistThatTheManagerHolds() {
+		screen.getSharedPreferences("com.mivorio.dev842139.app993124." + screenClass.getSimpleName() + ".PlaylistManager", Context.MODE_PRIVATE)
+				.edit().putString("STATUS", "EXPANDING").commit();
+		controller.recreate();
+		screen = controller.get();
+		assertEquals(List.of("Tone", "Remote tone", "Live radio", "Episode 1", "Episode 2"), rowTitles());
+	}
+
+	@Test
+	public void startsAgainDuringATrackInfoLookupBeforeItsPlaylistIsLoaded() throws Exception {
+		screen.onContextItemSelected(entry(0, R.string.audio_context_menu_track_info));
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		// The system keeps the open lookup dialog with the screen's state; Robolectric's
+		// showDialog leaves it out.
+		Bundle dialogs = new Bundle();
+		dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+		dialogs.putBundle("android:dialog_3", new Bundle());
+		state.putBundle("android:savedDialogs", dialogs);
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(screenClass, screen.getIntent()).setup(state);
+		screen = controller.get();
+		host.run();
+		assertEquals(List.of("Tone", "Remote tone", "Live radio", "Episode 1", "Episode 2"), rowTitles());
 	}
 
 	@Test

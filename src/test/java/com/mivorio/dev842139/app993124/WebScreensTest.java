@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -42,6 +43,7 @@ public class WebScreensTest {
 	}
 
 	private final Class<? extends MivorioActivity> screenClass;
+	private ActivityController<? extends MivorioActivity> controller;
 	private MivorioActivity screen;
 	private WebView webView;
 	private ShadowWebView shadowWebView;
@@ -53,7 +55,7 @@ public class WebScreensTest {
 
 	@Before
 	public void open() {
-		ActivityController<? extends MivorioActivity> controller = Robolectric.buildActivity(screenClass).setup();
+		controller = Robolectric.buildActivity(screenClass).setup();
 		screen = controller.get();
 		webView = screen.findViewById(R.id.webView1);
 		shadowWebView = shadowOf(webView);
@@ -90,6 +92,17 @@ public class WebScreensTest {
 		assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(1, shadowWebView.getGoBackInvocations());
 		assertFalse(screen.isFinishing());
+		// Without its renderer the page is gone, and Back leaves the screen.
+		client.onRenderProcessGone(webView, null);
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, shadowWebView.getGoBackInvocations());
+	}
+
+	@Test
+	public void savesItsViewsWithThePageHistory() {
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		assertTrue(state.containsKey("android:viewHierarchyState"));
 	}
 
 	@Test
