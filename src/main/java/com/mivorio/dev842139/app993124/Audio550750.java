@@ -2358,7 +2358,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 						}
 					};
 					if (item.isAsset()) {
-						DownloadTask assetTask = new DownloadTask(listener);
+						AssetTagsTask assetTask = new AssetTagsTask(listener);
 						trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
@@ -2386,7 +2386,7 @@ public class Audio550750 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						FetchTask remoteTask = new FetchTask(listener);
+						RemoteTagsTask remoteTask = new RemoteTagsTask(listener);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{item.uri});
 					}

@@ -2334,7 +2334,7 @@ public class Audio550754 extends MivorioActivity implements View.OnClickListener
 					trackInfoItem = item;
 					Audio550754$17 listener = new Audio550754$17(this, item);
 					if (item.isAsset()) {
-						DownloadTask assetTask = new DownloadTask(listener);
+						AssetTagsTask assetTask = new AssetTagsTask(listener);
 						trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
@@ -2357,7 +2357,7 @@ public class Audio550754 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						FetchTask remoteTask = new FetchTask(listener);
+						RemoteTagsTask remoteTask = new RemoteTagsTask(listener);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{item.uri});
 					}

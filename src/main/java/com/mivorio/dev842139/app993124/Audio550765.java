@@ -1746,8 +1746,8 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
                         final TrackInfoCallback17 callback
                                 = new TrackInfoCallback17(this, pendingItem);
                         if (pendingItem.isAsset()) {
-                            DownloadTask downloadTask = new DownloadTask(callback);
-                            metadataTask = downloadTask;
+                            AssetTagsTask assetTask = new AssetTagsTask(callback);
+                            metadataTask = assetTask;
                             try {
                                 String path = pendingItem.uri;
                                 // Prepend the asset folder, if any.
@@ -1758,7 +1758,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
                                     path = assetFolder + "/" + path;
                                 }
                                 AssetFileDescriptor fd = getAssets().openFd(path);
-                                downloadTask.execute(new AssetFileDescriptor[]{fd});
+                                assetTask.execute(new AssetFileDescriptor[]{fd});
                             } catch (IOException e) {
                                 // When the asset cannot be opened, the fetch state is cleared at
                                 // once and a reset carrying the item is posted to the UI thread.
@@ -1770,7 +1770,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            FetchTask task = new FetchTask(callback);
+                            RemoteTagsTask task = new RemoteTagsTask(callback);
                             metadataTask = task;
                             task.execute(new String[]{pendingItem.uri});
                         }

@@ -2170,7 +2170,7 @@ public class Audio550845 extends MivorioActivity implements View.OnClickListener
                 // Asset tracks are read from the APK, under the playlist folder when it is
                 // non-empty. Example: folder "a" and file "t.mp3" give "a/t.mp3".
                 if (trackInfo.isAsset()) {
-                    DownloadTask localTask = new DownloadTask(metadataCallback);
+                    AssetTagsTask localTask = new AssetTagsTask(metadataCallback);
                     this.metadataTask = localTask;
                     try {
                         String file = trackInfo.uri;
@@ -2188,7 +2188,7 @@ public class Audio550845 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                FetchTask remoteTask = new FetchTask(metadataCallback);
+                RemoteTagsTask remoteTask = new RemoteTagsTask(metadataCallback);
                 this.metadataTask = remoteTask;
                 remoteTask.execute(new String[]{trackInfo.uri});
                 return;

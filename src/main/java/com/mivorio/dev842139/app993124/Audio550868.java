@@ -2563,7 +2563,7 @@ public class Audio550868 extends MivorioActivity implements
         Audio550868$17 callback = new Audio550868$17(this, item);
 
         if (item.isAsset()) {
-          DownloadTask task2 = new DownloadTask(callback);
+          AssetTagsTask task2 = new AssetTagsTask(callback);
           trackInfoTask = task2;
 
           try {
@@ -2592,7 +2592,7 @@ public class Audio550868 extends MivorioActivity implements
           }
         }
 
-        FetchTask task2 = new FetchTask(callback);
+        RemoteTagsTask task2 = new RemoteTagsTask(callback);
         trackInfoTask = task2;
         task2.execute(new String[]{item.uri});
         return;

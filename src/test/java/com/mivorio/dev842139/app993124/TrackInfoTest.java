@@ -115,7 +115,7 @@ public class TrackInfoTest {
 		AssetFileDescriptor asset = context.getAssets().openFd("Audio550750/playlist_0/tone.wav");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-		new DownloadTask(info -> answers.add(info)).execute(asset);
+		new AssetTagsTask(info -> answers.add(info)).execute(asset);
 		waitFor(() -> !answers.isEmpty());
 		assertEquals("Tone Maker", ((TrackInfo) answers.get(0)).artist);
 		assertEquals("", ((TrackInfo) answers.get(0)).album);
@@ -124,7 +124,7 @@ public class TrackInfoTest {
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote, new HashMap<>()), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote, new HashMap<>()), MediaMetadataRetriever.METADATA_KEY_GENRE, "Talk");
 		answers.clear();
-		new FetchTask(info -> answers.add(info)).execute(remote);
+		new RemoteTagsTask(info -> answers.add(info)).execute(remote);
 		waitFor(() -> !answers.isEmpty());
 		assertEquals("2024", ((TrackInfo) answers.get(0)).year);
 		assertEquals("Talk", ((TrackInfo) answers.get(0)).genre);
@@ -132,7 +132,7 @@ public class TrackInfoTest {
 		// A file that cannot be read has no tags.
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://media.example.com/broken.wav", new HashMap<>()), new IllegalArgumentException());
 		answers.clear();
-		new FetchTask(info -> answers.add(info == null ? "none" : info)).execute("http://media.example.com/broken.wav");
+		new RemoteTagsTask(info -> answers.add(info == null ? "none" : info)).execute("http://media.example.com/broken.wav");
 		waitFor(() -> !answers.isEmpty());
 		assertEquals("none", answers.get(0));
 	}

@@ -8,10 +8,10 @@ import java.io.IOException;
 /**
  * Reads the tags of an asset track.
  */
-final class DownloadTask extends MetadataTask<AssetFileDescriptor, TrackInfo> {
+final class AssetTagsTask extends MetadataTask<AssetFileDescriptor, TrackInfo> {
 	private final TrackInfoListener listener;
 
-	DownloadTask(TrackInfoListener listener) {
+	AssetTagsTask(TrackInfoListener listener) {
 		this.listener = listener;
 	}
 

@@ -8,10 +8,10 @@ import java.util.HashMap;
 /**
  * Reads the tags of a remote track from its address.
  */
-final class FetchTask extends MetadataTask<String, TrackInfo> {
+final class RemoteTagsTask extends MetadataTask<String, TrackInfo> {
 	private final TrackInfoListener listener;
 
-	FetchTask(TrackInfoListener listener) {
+	RemoteTagsTask(TrackInfoListener listener) {
 		this.listener = listener;
 	}
 
