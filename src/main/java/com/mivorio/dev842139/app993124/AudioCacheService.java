@@ -78,57 +78,57 @@ public class AudioCacheService extends Service implements CacheClient {
         // broadcasts sent inside this process only. onDestroy unregisters it and sets the field
         // back to null.
         if (downloaderReceiver == null) {
-            IntentFilter intent;
-            intent = new IntentFilter(
+            IntentFilter filter;
+            filter = new IntentFilter(
                     "com.mivorio.dev842139.app993124.FileDownloader.broadcast.DOWNLOADED");
-            intent.addAction("com.mivorio.dev842139.app993124.FileDownloader.broadcast.DOWNLOADING");
-            intent.addAction("com.mivorio.dev842139.app993124.FileDownloader.broadcast.PROGRESS");
-            intent.addAction("com.mivorio.dev842139.app993124.FileDownloader.broadcast.CANCELLED");
-            intent.addAction("com.mivorio.dev842139.app993124.FileDownloader.broadcast.ERROR");
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.mivorio.dev842139.app993124.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.mivorio.dev842139.app993124.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.mivorio.dev842139.app993124.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev842139.app993124.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intent);
+                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
             }
         }
         if (saverReceiver == null) {
-            IntentFilter intent;
-            intent = new IntentFilter(
+            IntentFilter filter;
+            filter = new IntentFilter(
                     "com.mivorio.dev842139.app993124.AudioCacheSaver.broadcast.SAVED");
-            intent.addAction("com.mivorio.dev842139.app993124.AudioCacheSaver.broadcast.CANCELLED");
-            intent.addAction("com.mivorio.dev842139.app993124.AudioCacheSaver.broadcast.ERROR");
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.mivorio.dev842139.app993124.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev842139.app993124.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intent);
+                localBroadcastManager.registerReceiver(saverReceiver, filter);
                 // Cleared so that startSaver does not skip the first save request as a duplicate.
                 savingFileName = "";
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter intent;
-            intent = new IntentFilter(
+            IntentFilter filter;
+            filter = new IntentFilter(
                     "com.mivorio.dev842139.app993124.AudioCacheLoader.broadcast.LOADED");
-            intent.addAction("com.mivorio.dev842139.app993124.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intent.addAction("com.mivorio.dev842139.app993124.AudioCacheLoader.broadcast.CANCELLED");
-            intent.addAction("com.mivorio.dev842139.app993124.AudioCacheLoader.broadcast.ERROR");
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.mivorio.dev842139.app993124.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.mivorio.dev842139.app993124.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev842139.app993124.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intent);
+                localBroadcastManager.registerReceiver(loaderReceiver, filter);
                 loadingFileName = "";
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter intent;
-            intent = new IntentFilter(
+            IntentFilter filter;
+            filter = new IntentFilter(
                     "com.mivorio.dev842139.app993124.AudioCacheUpdater.broadcast.SAVED");
-            intent.addAction("com.mivorio.dev842139.app993124.AudioCacheUpdater.broadcast.CANCELLED");
-            intent.addAction("com.mivorio.dev842139.app993124.AudioCacheUpdater.broadcast.ERROR");
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.mivorio.dev842139.app993124.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev842139.app993124.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intent);
+                localBroadcastManager.registerReceiver(updaterReceiver, filter);
             }
         }
     }
@@ -241,7 +241,7 @@ public class AudioCacheService extends Service implements CacheClient {
      * @param fileName The full path.
      * @return The part after the last separator, or "" if the path is null.
      */
-    private String getDirectoryNameOf(String fileName) {
+    private String getFileNameOf(String fileName) {
         if (fileName != null) {
             // Find the rightmost index of '/', falling back to '\'
             int slash = fileName.lastIndexOf('/');
@@ -284,7 +284,6 @@ public class AudioCacheService extends Service implements CacheClient {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFileName);
         }
     }
@@ -394,7 +393,7 @@ public class AudioCacheService extends Service implements CacheClient {
                     intent.getStringExtra("com.mivorio.dev842139.app993124.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev842139.app993124.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev842139.app993124.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.mivorio.dev842139.app993124.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev842139.app993124.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev842139.app993124.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.mivorio.dev842139.app993124.extra.FROM_URI"));
         }
@@ -584,7 +583,7 @@ public class AudioCacheService extends Service implements CacheClient {
                         currentCache.setItemStatus(fileUri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev842139.app993124.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent =
-                                    (PendingIntent) intent.getParcelableExtra("com.mivorio.dev842139.app993124.extra.AUTOPLAY_INTENT");
+                                    intent.getParcelableExtra("com.mivorio.dev842139.app993124.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     // If the target has been cancelled, autoplay is skipped and
@@ -650,7 +649,7 @@ public class AudioCacheService extends Service implements CacheClient {
                                 intent.getLongExtra("com.mivorio.dev842139.app993124.extra.TOTAL_BYTES", 0L);
                         String toPath =
                                 intent.getStringExtra("com.mivorio.dev842139.app993124.extra.TO_PATH");
-                        toPath = getDirectoryNameOf(toPath);
+                        toPath = getFileNameOf(toPath);
                         Notification notification = getNotificationBuilder()
                                 .setContentText(toPath)
                                 .setProgress((int) totalBytes, (int) progressBytes, false).build();
@@ -887,7 +886,7 @@ public class AudioCacheService extends Service implements CacheClient {
                     String path = intent.getStringExtra("com.mivorio.dev842139.app993124.extra.PATH");
                     if (intent.getBooleanExtra("com.mivorio.dev842139.app993124.extra.AUTOPLAY", false)) {
                         PendingIntent autoplayIntent =
-                                (PendingIntent) intent.getParcelableExtra("com.mivorio.dev842139.app993124.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra("com.mivorio.dev842139.app993124.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1086,12 +1085,12 @@ public class AudioCacheService extends Service implements CacheClient {
      */
     private AudioCacheMap.DeleteListener cacheDeleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onFileDeleted(String cacheFileName, String filePath, boolean came) {
-            if (came) {
-                AudioCacheService.this.broadcastDeleted(cacheFileName, filePath);
+        public final void onFileDeleted(String itemName, String filePath, boolean deleted) {
+            if (deleted) {
+                AudioCacheService.this.broadcastDeleted(itemName, filePath);
             } else {
 
-                AudioCacheService.this.broadcastErrorMessage(cacheFileName,
+                AudioCacheService.this.broadcastErrorMessage(itemName,
                         getString(R.string.unable_to_delete_file, filePath));
             }
         }
@@ -1238,9 +1237,9 @@ public class AudioCacheService extends Service implements CacheClient {
         }
     }
 
-    public final void setItemFlag(String itemName, boolean tag) {
+    public final void setItemFlag(String itemName, boolean pinned) {
         if (currentCache != null) {
-            currentCache.setItemFlag(itemName, tag);
+            currentCache.setItemFlag(itemName, pinned);
         }
     }
 
@@ -1274,26 +1273,26 @@ public class AudioCacheService extends Service implements CacheClient {
      * The mark lives in the private preferences file "AudioCacheService" under "notfound_" plus
      * the name; for example, "a.cache" is stored as "notfound_a.cache".
      */
-    private static boolean isMarkedNotFound(Context context, String uri) {
+    private static boolean isMarkedNotFound(Context context, String fileName) {
         boolean isNotFound = false;
-        if (uri != null && uri.length() > 0) {
+        if (fileName != null && fileName.length() > 0) {
             SharedPreferences preferences =
                     context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
-                isNotFound = preferences.getBoolean("notfound_" + uri, false);
+                isNotFound = preferences.getBoolean("notfound_" + fileName, false);
             }
         }
         return isNotFound;
     }
 
-    private static void markNotFound(Context context, String uri) {
-        if (uri != null && uri.length() > 0) {
+    private static void markNotFound(Context context, String fileName) {
+        if (fileName != null && fileName.length() > 0) {
             SharedPreferences preferences =
                     context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + uri, true);
+                    editor.putBoolean("notfound_" + fileName, true);
                     // apply writes asynchronously, but the in-memory preferences show the mark to
                     // isMarkedNotFound at once.
                     editor.apply();
