@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -273,7 +274,7 @@ public class Audio550750_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             filename = intent.getStringExtra(getExtraPrefix() + Extra.FILENAME);
             // When the extra is absent, the maximum age defaults to one day (86400000 ms = 24 h).
-            maxAgePlaylist = intent.getLongExtra(getExtraPrefix() + Extra.MAX_AGE_MILLISECS, 86400000L);
+            maxAgePlaylist = intent.getLongExtra(getExtraPrefix() + Extra.MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             Playlist playlist = null;
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -345,12 +346,11 @@ public class Audio550750_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
                                 // Metadata is copied from the basic playlist, and the tracks come
                                 // from the four parallel arrays.
-                                Playlist.PlaylistBuilder builder = expander;
-                                builder.imageUrl = basic.imageUrl;
-                                builder.webPageUrl = basic.webPageUrl;
-                                builder.description = basic.description;
-                                builder.sourcesProfiles = basic.sourcesProfiles;
-                                expanded = builder
+                                expander.imageUrl = basic.imageUrl;
+                                expander.webPageUrl = basic.webPageUrl;
+                                expander.description = basic.description;
+                                expander.sourcesProfiles = basic.sourcesProfiles;
+                                expanded = expander
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }

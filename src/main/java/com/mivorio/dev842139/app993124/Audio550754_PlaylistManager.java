@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,8 +21,8 @@ public class Audio550754_PlaylistManager extends IntentService {
 	private static final String PREFIX = "com.mivorio.dev842139.app993124.Audio550754.PlaylistManager";
 	private static final String EXTRA_PREFIX = "com.mivorio.dev842139.app993124.PlaylistManager";
 	private static final String ACTION_LOAD = PREFIX + ".action.LOAD";
-	private static final String ACTION_DO_THE_EXPANDING = PREFIX + ".action.EXPAND";
-	private static final String ACTION_DO_THE_SAVING = PREFIX + ".action.SAVE";
+	private static final String ACTION_EXPAND = PREFIX + ".action.EXPAND";
+	private static final String ACTION_SAVE = PREFIX + ".action.SAVE";
 	private static final String ACTION_CANCEL = PREFIX + ".action.CANCEL";
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME";
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + ".extra.PLAYLIST_ID";
@@ -178,7 +179,7 @@ public class Audio550754_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void broadcastError(final String filename, final String uuid) {
+	private void broadcastError(final String filename, final String playlistId) {
 		final Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -187,8 +188,8 @@ public class Audio550754_PlaylistManager extends IntentService {
 		if (filename != null) {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (uuid != null) {
-			intent.putExtra(EXTRA_PLAYLIST_ID, uuid);
+		if (playlistId != null) {
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -249,7 +250,7 @@ public class Audio550754_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MSECS, 86400000l);
+				final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MSECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 					// Cancellation is checked after loading, so a cancel that arrived during the
@@ -278,16 +279,16 @@ public class Audio550754_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				}
 			}
-			else if (ACTION_DO_THE_EXPANDING.equals(action)) {
+			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
-				String uuid = null;
+				String playlistId = null;
 				// The static is read once into a local, so a concurrent setCurrentPlaylist cannot
 				// change the playlist partway through expansion.
 				final Playlist workingCopy = currentPlaylist;
 				if (workingCopy != null) {
-					uuid = workingCopy.id;
-					final int namesResId = intent.getIntExtra(EXTRA_FILES_RESID, 0);
+					playlistId = workingCopy.id;
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RESID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RESID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESID, 0);
 					final int typesResId = intent.getIntExtra(EXTRA_TRACKTYPES_RESID, 0);
@@ -309,7 +310,7 @@ public class Audio550754_PlaylistManager extends IntentService {
 							if (expander != null) {
 								// The resource ids default to 0, and getStringArray throws
 								// Resources.NotFoundException for an id it cannot find.
-								final String[] files = res.getStringArray(namesResId);
+								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(typesResId);
@@ -339,7 +340,7 @@ public class Audio550754_PlaylistManager extends IntentService {
 						}
 						else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, uuid);
+							broadcastError(null, playlistId);
 						}
 					}
 				}
@@ -348,7 +349,7 @@ public class Audio550754_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 			}
-			else if (ACTION_DO_THE_SAVING.equals(action)) {
+			else if (ACTION_SAVE.equals(action)) {
 				// savePlaylist sets SAVING again and reports a missing playlist or filename as
 				// ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);

@@ -79,7 +79,7 @@ public class Audio550760_PlaylistManager extends IntentService {
                         context, Audio550760_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         //a max age of zero accepts a saved playlist of any age
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -326,8 +326,6 @@ public class Audio550760_PlaylistManager extends IntentService {
             // after a failed load) and goes out with the not-loaded broadcast.
             if (playlist != null) {
                 if (playlist != null) {
-                    final String BROADCAST_PLAYLIST_LOADED = Audio550760_PlaylistManager.BROADCAST_PLAYLIST_LOADED;
-
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev842139.app993124.Playlist.PlaylistBuilder;
 import com.mivorio.dev842139.app993124.Playlist.PlaylistFile;
@@ -53,7 +54,6 @@ public class Audio550765_PlaylistManager extends IntentService {
 	 * records which. The clock is read before open, so time spent opening does not add to the age.
 	 */
 	private Playlist loadPlaylist(String filename, final long maxAgeMillis) {
-		PlaylistStatus newStatus;
 		Playlist playlist = null;
 
 		playlistFile = new PlaylistFile();
@@ -93,13 +93,11 @@ public class Audio550765_PlaylistManager extends IntentService {
 				}
 			}
 			catch (final FileNotFoundException e) {
-				newStatus = PlaylistStatus.NOT_FOUND;
-				setStatus(newStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (final IOException e) {
 				e.printStackTrace();
-				newStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(newStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -112,10 +110,9 @@ public class Audio550765_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev842139.app993124.Audio550765.PlaylistManager", 0);
+		final SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev842139.app993124.Audio550765.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
-			final String s = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			result = PlaylistStatus.valueOf(s);
+			result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 
 		return result;
@@ -175,7 +172,7 @@ public class Audio550765_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
-		final SharedPreferences preferences = getSharedPreferences("com.mivorio.dev842139.app993124.Audio550765.PlaylistManager", 0);
+		final SharedPreferences preferences = getSharedPreferences("com.mivorio.dev842139.app993124.Audio550765.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -265,7 +262,7 @@ public class Audio550765_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra("com.mivorio.dev842139.app993124.PlaylistManager.extra.FILENAME");
 				// Without the extra the maximum age is one day; createLoadIntent always sends 0.
-				final long maxAge = intent.getLongExtra("com.mivorio.dev842139.app993124.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.mivorio.dev842139.app993124.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -312,7 +309,7 @@ public class Audio550765_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					final String playlistId = playlist.id;
-					Playlist expandedPlaylist2 = null;
+					Playlist expandedPlaylist = null;
 
 					final int filesResId = intent.getIntExtra("com.mivorio.dev842139.app993124.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra("com.mivorio.dev842139.app993124.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -341,7 +338,7 @@ public class Audio550765_PlaylistManager extends IntentService {
 								playlistBuilder.imageUrl = playlist.imageUrl;
 								playlistBuilder.album = playlist.album;
 								playlistBuilder.genre = playlist.genre;
-								expandedPlaylist2 = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -351,23 +348,23 @@ public class Audio550765_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
-					else if (expandedPlaylist2 != null) {
+					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expandedPlaylist2);
-						if (expandedPlaylist2 != null) {
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						if (expandedPlaylist != null) {
 							broadcast = new Intent();
 							broadcast.setAction("com.mivorio.dev842139.app993124.Audio550765.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Replaced before saving, so a later SAVE intent writes the expanded
 							// playlist.
-							currentPlaylist = expandedPlaylist2;
-							broadcast.putExtra("com.mivorio.dev842139.app993124.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist2.id);
+							currentPlaylist = expandedPlaylist;
+							broadcast.putExtra("com.mivorio.dev842139.app993124.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
 							localBroadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
-							savePlaylist(expandedPlaylist2, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					}
 					else {

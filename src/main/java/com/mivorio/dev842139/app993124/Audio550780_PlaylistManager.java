@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -147,7 +148,7 @@ public class Audio550780_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         loader = new Playlist.PlaylistFile();
-        Playlist playlist1 = null;
+        Playlist playlist = null;
         if (loader != null) {
             try {
                 // The time is taken before loading, so the load's own duration does not add to the
@@ -160,9 +161,9 @@ public class Audio550780_PlaylistManager extends IntentService {
                     // 7200000, so the playlist is fresh. When maxAge > 0, a negative age from a
                     // future timestamp counts as stale.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist1 = loader.read(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist1);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // Playlist is older than the allowed maximum age.
                         setStatus(PlaylistStatus.STALE);
@@ -171,15 +172,15 @@ public class Audio550780_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
-                playlist1 = null;
+                playlist = null;
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                playlist1 = null;
+                playlist = null;
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return playlist1;
+        return playlist;
     }
 
     private void savePlaylist(final Playlist playlist, final String filename) {
@@ -303,7 +304,7 @@ public class Audio550780_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -344,9 +345,9 @@ public class Audio550780_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Snapshot of the shared playlist. Expansion and the later cancel and error
                 // reports use this instance.
-                final Playlist playlist0 = currentPlaylist;
-                if (playlist0 != null) {
-                    final String playlistId = playlist0.id;
+                final Playlist originalPlaylist = currentPlaylist;
+                if (originalPlaylist != null) {
+                    final String playlistId = originalPlaylist.id;
                     Playlist playlist = null;
                     // All four IDs must name string arrays. getStringArray throws
                     // Resources.NotFoundException for 0 or an unknown ID, and nothing here catches
@@ -366,15 +367,15 @@ public class Audio550780_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist0.id);
+                        broadcastError(null, originalPlaylist.id);
                         return;
-                    } else if (playlist0 != null) {
+                    } else if (originalPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // The expanded playlist keeps the current id, name, description, loop
                             // count, online flag and shuffle mode. Only the tracks come from the
                             // resource arrays.
-                            expander = new Playlist.PlaylistBuilder(playlist0.id, playlist0.name);
+                            expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -382,10 +383,10 @@ public class Audio550780_PlaylistManager extends IntentService {
                                         resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
-                                expander.description = playlist0.description;
-                                expander.maxLoops = playlist0.maxLoops;
-                                expander.online = playlist0.online;
-                                expander.shuffleMode = playlist0.shuffleMode;
+                                expander.description = originalPlaylist.description;
+                                expander.maxLoops = originalPlaylist.maxLoops;
+                                expander.online = originalPlaylist.online;
+                                expander.shuffleMode = originalPlaylist.shuffleMode;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         } else {

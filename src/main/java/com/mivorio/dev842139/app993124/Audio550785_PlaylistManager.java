@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -28,7 +29,7 @@ public class Audio550785_PlaylistManager extends IntentService {
     public static final String ACTION_PREFIX = "com.mivorio.dev842139.app993124.Audio550785.PlaylistManager.";
 
     static final String INTENT_EXTRA_FILENAME = EXTRA_PREFIX + "PlaylistManager.extra.FILENAME";
-    public static final String INTENT_EXTRA_PREFERENCE_NAME = "com.mivorio.dev842139.app993124.Audio550785.PlaylistManager";
+    public static final String PREFERENCE_NAME = "com.mivorio.dev842139.app993124.Audio550785.PlaylistManager";
     public static final String INTENT_EXTRA_STATUS = EXTRA_PREFIX + "PlaylistManager.extra.STATUS";
     public static final String INTENT_EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PlaylistManager.extra.PLAYLIST_ID";
     public static final String INTENT_EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -80,7 +81,7 @@ public class Audio550785_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences(INTENT_EXTRA_PREFERENCE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -145,7 +146,7 @@ public class Audio550785_PlaylistManager extends IntentService {
                 // Set before validation so that a later error status replaces LOADING.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(INTENT_EXTRA_FILENAME);
-                maxAgeMillis = intent.getLongExtra(INTENT_EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                maxAgeMillis = intent.getLongExtra(INTENT_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -365,7 +366,7 @@ public class Audio550785_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(INTENT_EXTRA_PREFERENCE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCE_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -16,12 +17,12 @@ import java.io.IOException;
  */
 public class Audio550830_PlaylistManager extends IntentService
 {
-	private static final String PACKAGE = "com.mivorio.dev842139.app993124.Audio550830.PlaylistManager";
-	private static final String CLASS = PACKAGE + '.';
-	private static final String ACTION_LOAD = CLASS + "action.LOAD";
-	private static final String ACTION_EXPAND = CLASS + "action.EXPAND";
-	private static final String ACTION_SAVE = CLASS + "action.SAVE";
-	private static final String ACTION_CANCEL = CLASS + "action.CANCEL";
+	private static final String NAME = "com.mivorio.dev842139.app993124.Audio550830.PlaylistManager";
+	private static final String PREFIX = NAME + '.';
+	private static final String ACTION_LOAD = PREFIX + "action.LOAD";
+	private static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
+	private static final String ACTION_SAVE = PREFIX + "action.SAVE";
+	private static final String ACTION_CANCEL = PREFIX + "action.CANCEL";
 	private static final String EXTRA_PREFIX = "com.mivorio.dev842139.app993124.PlaylistManager.extra.";
 	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
@@ -32,15 +33,12 @@ public class Audio550830_PlaylistManager extends IntentService
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
-	private static final String BROADCAST_PLAYLIST_LOADED = CLASS + "broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = CLASS + "broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = CLASS + "broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_PLAYLIST_SAVED = CLASS + "broadcast.PLAYLIST_SAVED";
-	private static final String BROADCAST_ERROR = CLASS + "broadcast.ERROR";
-	/**
-	 * Same string as PACKAGE: CLASS with its trailing dot dropped.
-	 */
-	private static final String PREFERENCES_NAME = CLASS.substring(0, CLASS.length() - 1);
+	private static final String BROADCAST_PLAYLIST_LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = PREFIX + "broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_SAVED = PREFIX + "broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
+	private static final String PREFERENCES_NAME = NAME;
 	private static final String PREFS_STATUS = "STATUS";
 
 	/**
@@ -140,7 +138,7 @@ public class Audio550830_PlaylistManager extends IntentService
 
 	public static String getPrefix()
 	{
-		return PACKAGE + '.';
+		return NAME + '.';
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist)
@@ -285,7 +283,7 @@ public class Audio550830_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// With no extra the limit is one day: 24 × 60 × 60 × 1000 = 86400000 ms.
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if (filename != null && !"".equals(filename))
 				{

@@ -165,9 +165,9 @@ public class Audio550845_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Take a local copy so that a concurrent setCurrentPlaylist cannot swap the list
 				// partway through.
-				Playlist snippet = currentPlaylist;
-				if (snippet != null) {
-					String id = snippet.id;
+				Playlist originalList = currentPlaylist;
+				if (originalList != null) {
+					String id = originalList.id;
 					String[] files;
 					String[] titles;
 					String[] descriptions;
@@ -184,21 +184,21 @@ public class Audio550845_PlaylistManager extends IntentService {
 					Playlist expandedList = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, snippet.id);
+						broadcastError(null, originalList.id);
 						return;
-					} else if (snippet != null) {
+					} else if (originalList != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(snippet.id, snippet.name);
+							playlistExpander = new Playlist.PlaylistBuilder(originalList.id, originalList.name);
 							if (playlistExpander != null) {
 								files = resources.getStringArray(filesId);
 								titles = resources.getStringArray(titlesId);
 								descriptions = resources.getStringArray(descriptionsId);
 								trackTypes = resources.getStringArray(trackTypesId);
-								playlistExpander.description = snippet.description;
-								playlistExpander.album = snippet.album;
-								playlistExpander.artist = snippet.artist;
-								playlistExpander.imageUrl = snippet.imageUrl;
+								playlistExpander.description = originalList.description;
+								playlistExpander.album = originalList.album;
+								playlistExpander.artist = originalList.artist;
+								playlistExpander.imageUrl = originalList.imageUrl;
 								expandedList = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -306,8 +306,8 @@ public class Audio550845_PlaylistManager extends IntentService {
 	/**
 	 * Saves the given Playlist to the named file
 	 */
-	private void savePlaylist(Playlist list, String fileOverwritten) {
-		if (list != null && fileOverwritten != null && !"".equals(fileOverwritten)) {
+	private void savePlaylist(Playlist list, String listFilename) {
+		if (list != null && listFilename != null && !"".equals(listFilename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// This replaces the field so that onDestroy sees the save, which it leaves uncancelled
 			// while the status is SAVING.
@@ -315,9 +315,9 @@ public class Audio550845_PlaylistManager extends IntentService {
 			if (playlistFile == null)
 				return;
 			try {
-				playlistFile.save(this, fileOverwritten);
+				playlistFile.save(this, listFilename);
 				setStatus(PlaylistStatus.SAVED);
-				broadcastPlaylistSaved(fileOverwritten);
+				broadcastPlaylistSaved(listFilename);
 				// Success returns here. Every other path falls through to the error report below.
 				return;
 			} catch (IOException e) {
@@ -325,7 +325,7 @@ public class Audio550845_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(fileOverwritten, null);
+		broadcastError(listFilename, null);
 	}
 
 	private void setStatus(PlaylistStatus status) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class Audio550868_PlaylistManager extends IntentService {
     private static final String ACTION_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
     private static final String ACTION_ERROR = getActionPrefix() + "broadcast.ERROR";
 
-    private android.support.v4.content.LocalBroadcastManager mgr;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * These are volatile because the worker thread writes them and the main thread reads them when
@@ -154,19 +155,19 @@ public class Audio550868_PlaylistManager extends IntentService {
         playlistSavedIntent.setAction(Audio550868_PlaylistManager.ACTION_PLAYLIST_SAVED);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(Audio550868_PlaylistManager.EXTRA_FILENAME, filename);
-        mgr.sendBroadcast(playlistSavedIntent);
+        broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     private void saveStatus(String prefName, PlaylistStatus s) {
         SharedPreferences settings = getSharedPreferences(
                 PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
-            SharedPreferences.Editor prefs = settings.edit();
-            if (prefs != null) {
-                prefs.putString(prefName, s.name());
+            SharedPreferences.Editor editor = settings.edit();
+            if (editor != null) {
+                editor.putString(prefName, s.name());
                 // commit writes synchronously, so a readStatus call made straight afterwards sees
                 // the new value. It blocks the calling thread, which here is the worker.
-                prefs.commit();
+                editor.commit();
             }
         }
     }
@@ -198,7 +199,7 @@ public class Audio550868_PlaylistManager extends IntentService {
         if (id != null) {
             errorIntent.putExtra(Audio550868_PlaylistManager.EXTRA_PLAYLIST_ID, id);
         }
-        mgr.sendBroadcast(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -210,32 +211,26 @@ public class Audio550868_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        boolean answer = false;
         PlaylistStatus status = readStatus(context);
-        answer = status == PlaylistStatus.EXPANDING;
-        return answer;
+        return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper context) {
-        boolean answer = false;
         PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading.
-        answer = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-        return answer;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper context) {
-        boolean answer = false;
         PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as saving.
-        answer = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-        return answer;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        mgr = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -262,7 +257,7 @@ public class Audio550868_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after the load returns because the main thread can
@@ -282,7 +277,7 @@ public class Audio550868_PlaylistManager extends IntentService {
 
                             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             playlistLoadedIntent.putExtra(Audio550868_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            mgr.sendBroadcast(playlistLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     } else {
                         Intent playlistNotLoadedIntent = new Intent();
@@ -290,7 +285,7 @@ public class Audio550868_PlaylistManager extends IntentService {
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        mgr.sendBroadcast(playlistNotLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -361,7 +356,7 @@ public class Audio550868_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist); // Make sure the new expanded one is used
 
                         playlistExpandedIntent.putExtra(Audio550868_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                        mgr.sendBroadcast(playlistExpandedIntent);
+                        broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
                     // Saving happens after the EXPANDED broadcast, so the status moves on to
                     // SAVING and then to SAVED or ERROR_SAVING.
