@@ -60,8 +60,8 @@ import java.io.IOException;
  * through local broadcasts, which are received only between onStart and onStop.
  */
 public class Audio550754 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int PROGRESS_DIALOG = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int PROGRESS_DIALOG = 3;
 	private static final int REQUEST_SETTINGS_PERMISSIONS = 50;
 
 	private static final int CTX_GROUP_RINGTONE = 1;
@@ -2323,7 +2323,7 @@ public class Audio550754 extends MivorioActivity implements View.OnClickListener
 					// dialog at once.
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Audio550754$16(this, item));
+						RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Audio550754_StreamInfoCallback(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 					} else {
@@ -2332,7 +2332,7 @@ public class Audio550754 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = item;
-					Audio550754$17 listener = new Audio550754$17(this, item);
+					Audio550754_TrackInfoCallback listener = new Audio550754_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetTagsTask assetTask = new AssetTagsTask(listener);
 						trackInfoTask = assetTask;
@@ -2353,7 +2353,7 @@ public class Audio550754 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio550754$18(this, item));
+								handler.post(new Audio550754_BasicTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -2363,7 +2363,7 @@ public class Audio550754 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Audio550754$19(this));
+				handler.post(new Audio550754_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -78,8 +78,8 @@ public class Audio550780 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private View trackInfoView;
     boolean showingTrackInfo;
-    private static final int AUDIO_TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int AUDIO_TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1732,8 +1732,8 @@ public class Audio550780 extends MivorioActivity implements View.OnClickListener
                         if (isTrackStatusChanged(pendingItem.uri)) {
                             // Fetch the stream's metadata.
                             this.pendingItem = pendingItem;
-                            final Audio550780$16 callback
-                                    = new Audio550780$16(this, pendingItem);
+                            final Audio550780_StreamInfoCallback callback
+                                    = new Audio550780_StreamInfoCallback(this, pendingItem);
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             metadataTask = task;
                             task.execute(new String[]{pendingItem.uri});
@@ -1743,8 +1743,8 @@ public class Audio550780 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // Read the file's metadata.
                         this.pendingItem = pendingItem;
-                        final Audio550780$17 callback
-                                = new Audio550780$17(this, pendingItem);
+                        final Audio550780_TrackInfoCallback callback
+                                = new Audio550780_TrackInfoCallback(this, pendingItem);
                         if (pendingItem.isAsset()) {
                             AssetTagsTask assetTask = new AssetTagsTask(callback);
                             metadataTask = assetTask;
@@ -1766,7 +1766,7 @@ public class Audio550780 extends MivorioActivity implements View.OnClickListener
                                 metadataTask = null;
                                 this.pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio550780$18(this, pendingItem));
+                                    uiHandler.post(new Audio550780_BasicTrackInfoRunnable(this, pendingItem));
                                 }
                             }
                         } else {
@@ -1779,7 +1779,7 @@ public class Audio550780 extends MivorioActivity implements View.OnClickListener
                     // With no pending item, as after a restore that saved none, the error runnable
                     // is posted instead of leaving the dialog waiting.
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio550780$19(this));
+                        uiHandler.post(new Audio550780_TrackInfoErrorRunnable(this));
                     }
                 }
             }

@@ -2156,7 +2156,7 @@ public class Audio550785 extends MivorioActivity implements View.OnClickListener
                     // lastStatusMessage. In that case the info is shown at once with no stream data.
                     if (isNewHtml(trackInfo.uri)) {
                         this.gettingTrackInfo = trackInfo;
-                        Audio550785$16 callback = new Audio550785$16(this, trackInfo);
+                        Audio550785_StreamInfoCallback callback = new Audio550785_StreamInfoCallback(this, trackInfo);
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         this.metadataTask = task;
                         task.execute(new String[]{trackInfo.uri});
@@ -2166,7 +2166,7 @@ public class Audio550785 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.gettingTrackInfo = trackInfo;
-                Audio550785$17 metadataCallback = new Audio550785$17(this, trackInfo);
+                Audio550785_TrackInfoCallback metadataCallback = new Audio550785_TrackInfoCallback(this, trackInfo);
                 // Asset tracks are read from the APK, under the playlist folder when it is
                 // non-empty. Example: folder "a" and file "t.mp3" give "a/t.mp3".
                 if (trackInfo.isAsset()) {
@@ -2183,7 +2183,7 @@ public class Audio550785 extends MivorioActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.gettingTrackInfo = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio550785$18(this, trackInfo));
+                            this.handler.post(new Audio550785_BasicTrackInfoRunnable(this, trackInfo));
                         }
                         return;
                     }
@@ -2196,7 +2196,7 @@ public class Audio550785 extends MivorioActivity implements View.OnClickListener
             // If there is no item to look up, for example after the markers were cleared, a cancel
             // task is posted to the handler.
             if (this.handler != null) {
-                this.handler.post(new Audio550785$19(this));
+                this.handler.post(new Audio550785_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -59,8 +59,8 @@ public class Audio550830 extends MivorioActivity implements
    * Ids passed to showDialog. The GETTING dialog is a progress dialog shown while the metadata
    * lookup runs.
    */
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
   /**
    * request code for the WRITE_SETTINGS system screen
    */
@@ -2549,7 +2549,7 @@ public class Audio550830 extends MivorioActivity implements
         if (item.source.isLiveStream()) {
           if (isNewHtml(item.uri)) {
             trackInfoItem = item;
-            RemoteInfoTask task = new RemoteInfoTask(new Audio550830$16(this, item));
+            RemoteInfoTask task = new RemoteInfoTask(new Audio550830_StreamInfoCallback(this, item));
             trackInfoTask = task;
             task.execute(new String[]{item.uri});
             return;
@@ -2560,7 +2560,7 @@ public class Audio550830 extends MivorioActivity implements
         }
 
         trackInfoItem = item;
-        Audio550830$17 callback = new Audio550830$17(this, item);
+        Audio550830_TrackInfoCallback callback = new Audio550830_TrackInfoCallback(this, item);
 
         if (item.isAsset()) {
           AssetTagsTask task2 = new AssetTagsTask(callback);
@@ -2586,7 +2586,7 @@ public class Audio550830 extends MivorioActivity implements
             trackInfoItem = null;
 
             if (handler != null) {
-              handler.post(new Audio550830$18(this, item));
+              handler.post(new Audio550830_BasicTrackInfoRunnable(this, item));
             }
             return;
           }
@@ -2601,7 +2601,7 @@ public class Audio550830 extends MivorioActivity implements
       // With no pending item, the progress dialog is removed by a posted runnable, after this
       // prepare call has returned.
       if (handler != null) {
-        handler.post(new Audio550830$19(this));
+        handler.post(new Audio550830_TrackInfoErrorRunnable(this));
       }
     }
   }

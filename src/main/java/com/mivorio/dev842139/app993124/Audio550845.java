@@ -2156,7 +2156,7 @@ public class Audio550845 extends MivorioActivity implements View.OnClickListener
                     // statusMessage. In that case the info is shown at once with no stream data.
                     if (isNewHtml(trackInfo.uri)) {
                         this.gettingTrackInfo = trackInfo;
-                        Audio550845$16 callback = new Audio550845$16(this, trackInfo);
+                        Audio550845_StreamInfoCallback callback = new Audio550845_StreamInfoCallback(this, trackInfo);
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         this.metadataTask = task;
                         task.execute(new String[]{trackInfo.uri});
@@ -2166,7 +2166,7 @@ public class Audio550845 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.gettingTrackInfo = trackInfo;
-                Audio550845$17 metadataCallback = new Audio550845$17(this, trackInfo);
+                Audio550845_TrackInfoCallback metadataCallback = new Audio550845_TrackInfoCallback(this, trackInfo);
                 // Asset tracks are read from the APK, under the playlist folder when it is
                 // non-empty. Example: folder "a" and file "t.mp3" give "a/t.mp3".
                 if (trackInfo.isAsset()) {
@@ -2183,7 +2183,7 @@ public class Audio550845 extends MivorioActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.gettingTrackInfo = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio550845$18(this, trackInfo));
+                            this.handler.post(new Audio550845_BasicTrackInfoRunnable(this, trackInfo));
                         }
                         return;
                     }
@@ -2196,7 +2196,7 @@ public class Audio550845 extends MivorioActivity implements View.OnClickListener
             // If there is no item to look up, for example after the markers were cleared, a cancel
             // task is posted to the handler.
             if (this.handler != null) {
-                this.handler.post(new Audio550845$19(this));
+                this.handler.post(new Audio550845_TrackInfoErrorRunnable(this));
             }
         }
     }
