@@ -56,7 +56,7 @@ public class Audio550780 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until onCreate fills in the default from AppNameProvider.
      */
-    int accentColor = -1;
+    int appNameId = -1;
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     protected RecyclerView recyclerView;
@@ -181,20 +181,20 @@ public class Audio550780 extends MivorioActivity implements View.OnClickListener
             // the same playlist wins, and both the field and the adapter switch to its copy, so
             // both sides share one object. A service holding another playlist is left untouched.
             if (playlist != null && audioService != null) {
-                Playlist p2 = audioService.getPlaylist();
-                if (p2 == null || p2.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no playlist yet; give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
-                } else if (playlist.isSamePlaylist(p2)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopt the service's copy of this playlist.
-                    playlist = p2;
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(p2);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -216,7 +216,7 @@ public class Audio550780 extends MivorioActivity implements View.OnClickListener
 
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -235,7 +235,7 @@ public class Audio550780 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheClient = null;
         }
@@ -998,7 +998,7 @@ public class Audio550780 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareBody = describeTrack(audioItem);
                                 if (shareBody.length() == 0) {
-                                    shareBody = getString(R.string.listening_to, AppNameProvider.getAppName(this, accentColor));
+                                    shareBody = getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameId));
                                 }
                                 sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -1232,9 +1232,9 @@ public class Audio550780 extends MivorioActivity implements View.OnClickListener
 
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks accentColor as unset.
-        if (accentColor == -1) {
-            accentColor = AppNameProvider.getAppNameId(this);
+        // -1 marks appNameId as unset.
+        if (appNameId == -1) {
+            appNameId = AppNameProvider.getAppNameId(this);
         }
 
         // Restore values for configuration changes.
@@ -1350,7 +1350,7 @@ public class Audio550780 extends MivorioActivity implements View.OnClickListener
                             .setView(trackInfoView)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
@@ -1478,7 +1478,7 @@ public class Audio550780 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (shareBody.length() == 0) {
-                    shareBody = getString(R.string.listening_to, AppNameProvider.getAppName(this, accentColor));
+                    shareBody = getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameId));
                 }
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");

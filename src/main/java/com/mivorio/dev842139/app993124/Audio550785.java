@@ -881,7 +881,7 @@ public class Audio550785 extends MivorioActivity implements View.OnClickListener
     /**
      * Always returns "audio_event".
      */
-    private static String sendAudioEvent() {
+    private static String getAudioEventName() {
         return "Audio".toLowerCase() + "_event";
     }
 
@@ -1243,7 +1243,7 @@ public class Audio550785 extends MivorioActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        sendAudioEvent();
+        getAudioEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -1361,7 +1361,7 @@ public class Audio550785 extends MivorioActivity implements View.OnClickListener
                             this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev842139.app993124.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    sendAudioEvent();
+                    getAudioEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (buttonId == R.id.pause) {
@@ -1545,7 +1545,7 @@ public class Audio550785 extends MivorioActivity implements View.OnClickListener
                                 downloadTrack.putExtra("com.mivorio.dev842139.app993124.extra.AUTOPLAY_INTENT", playTrackPending);
                                 startService(downloadTrack);
                             }
-                            sendAudioEvent();
+                            getAudioEventName();
                             getActivityTitleForAnalytics();
                             break;
                         }
@@ -1584,7 +1584,7 @@ public class Audio550785 extends MivorioActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(position);
-                sendAudioEvent();
+                getAudioEventName();
                 getActivityTitleForAnalytics();
                 break;
             // Groups 16 and 17 act only on the row that is the current track of the playlist the
@@ -1909,7 +1909,7 @@ public class Audio550785 extends MivorioActivity implements View.OnClickListener
                 // to the same row.
                 saveListPosition();
                 expandPlaylist();
-                sendAudioEvent();
+                getAudioEventName();
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;

@@ -109,7 +109,7 @@ public class Audio550868 extends MivorioActivity implements
   private TextView titleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int appIconId = -1;
+  int appNameId = -1;
   /**
    * -1 means no ringtone request is pending. It is paired with pendingTrackIndex.
    */
@@ -141,7 +141,7 @@ public class Audio550868 extends MivorioActivity implements
 
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
-    public void onServiceConnected(ComponentName arg0, IBinder binder) {
+    public void onServiceConnected(ComponentName name, IBinder binder) {
       // Later steps test audioService for null rather than assume the binder produced a service.
       audioService = (AudioService) ((ServiceBinder) binder).reference.get();
       serviceConnected = true;
@@ -196,7 +196,7 @@ public class Audio550868 extends MivorioActivity implements
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       serviceConnected = false;
     }
   };
@@ -549,7 +549,7 @@ public class Audio550868 extends MivorioActivity implements
     }
 
     updateShuffleIndicator(mode);
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPlayerPreferences();
 
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
@@ -614,7 +614,7 @@ public class Audio550868 extends MivorioActivity implements
     }
 
     updateRepeatIndicator(mode);
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPlayerPreferences();
 
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
@@ -1176,7 +1176,7 @@ public class Audio550868 extends MivorioActivity implements
    * A fixed file name shared by all instances. getPreferences, used for the scroll position, is a
    * separate file named after the activity class.
    */
-  private SharedPreferences getPreferences2() {
+  private SharedPreferences getPlayerPreferences() {
     return getSharedPreferences("com.mivorio.dev842139.app993124.AudioActivity", MODE_PRIVATE);
   }
 
@@ -1221,7 +1221,7 @@ public class Audio550868 extends MivorioActivity implements
   }
 
   private Playlist.RepeatMode getSavedRepeatMode() {
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPlayerPreferences();
     // getString falls back to "OFF", so this returns null only when prefs is null. valueOf throws
     // IllegalArgumentException for a stored name that is not a RepeatMode.
     return ((prefs != null) ?
@@ -1230,7 +1230,7 @@ public class Audio550868 extends MivorioActivity implements
   }
 
   private Playlist.ShuffleMode getSavedShuffleMode() {
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPlayerPreferences();
     return ((prefs != null) ?
             Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
                                                          Playlist.ShuffleMode.SEQUENTIAL.name())) :
@@ -1716,7 +1716,7 @@ public class Audio550868 extends MivorioActivity implements
                   String msg = getNowPlayingText(selectedItem);
 
                   if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppNameProvider.getAppName(this, appIconId));
+                    msg = getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameId));
                   }
 
                   intent = new Intent(Intent.ACTION_SEND);
@@ -2028,8 +2028,8 @@ public class Audio550868 extends MivorioActivity implements
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (appIconId == -1) {
-      appIconId = AppNameProvider.getAppNameId(this);
+    if (appNameId == -1) {
+      appNameId = AppNameProvider.getAppNameId(this);
     }
 
     boolean wasShowingTrackInfo;
@@ -2303,14 +2303,14 @@ public class Audio550868 extends MivorioActivity implements
             msg = getString(R.string.listening_to, title);
           }
 
-          AudioItem item2 = audioService.getCurrentItem();
+          AudioItem playingItem = audioService.getCurrentItem();
 
-          if ((item2 != null) && (item2.isRemote())) {
+          if ((playingItem != null) && (playingItem.isRemote())) {
             if (msg.length() > 0) {
               msg += " ";
             }
 
-            msg += item2.uri;
+            msg += playingItem.uri;
           }
         }
         else {
@@ -2323,7 +2323,7 @@ public class Audio550868 extends MivorioActivity implements
 
         // An empty message falls back to the app name.
         if (msg.length() == 0) {
-          msg = getString(R.string.listening_to, AppNameProvider.getAppName(this, appIconId));
+          msg = getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2563,8 +2563,8 @@ public class Audio550868 extends MivorioActivity implements
         Audio550868_TrackInfoCallback callback = new Audio550868_TrackInfoCallback(this, item);
 
         if (item.isAsset()) {
-          AssetTagsTask task2 = new AssetTagsTask(callback);
-          trackInfoTask = task2;
+          AssetTagsTask assetTask = new AssetTagsTask(callback);
+          trackInfoTask = assetTask;
 
           try {
             String fileUrl = item.uri;
@@ -2577,7 +2577,7 @@ public class Audio550868 extends MivorioActivity implements
             }
 
             AssetFileDescriptor afd = getAssets().openFd(fileUrl);
-            task2.execute(new AssetFileDescriptor[]{afd});
+            assetTask.execute(new AssetFileDescriptor[]{afd});
             return;
           }
           catch (IOException e) {
@@ -2592,9 +2592,9 @@ public class Audio550868 extends MivorioActivity implements
           }
         }
 
-        RemoteTagsTask task2 = new RemoteTagsTask(callback);
-        trackInfoTask = task2;
-        task2.execute(new String[]{item.uri});
+        RemoteTagsTask remoteTask = new RemoteTagsTask(callback);
+        trackInfoTask = remoteTask;
+        remoteTask.execute(new String[]{item.uri});
         return;
       }
 

@@ -39,7 +39,7 @@ public class Facebook68905 extends MivorioActivity {
   	
     MenuItem refreshItem;
 	WebView webView;
-	int adConfig = -1;
+	int appNameId = -1;
 	private static ParentChecker sharedHelper = new ParentChecker();
 	private String currentUrl;
 	private boolean resumed;
@@ -185,7 +185,7 @@ public class Facebook68905 extends MivorioActivity {
 		}
 
 		@Override
-		public void onReceivedError(final WebView view, int l, String d, String url) {
+		public void onReceivedError(final WebView view, int errorCode, String description, String url) {
 			showConnectionErrorDialog(view, url);
 		}
 
@@ -477,9 +477,9 @@ public class Facebook68905 extends MivorioActivity {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
          super.onCreate(savedInstanceState);
-         // -1 marks adConfig as unresolved, so it is resolved only once per instance.
-         if (adConfig == -1) {
-        	 adConfig = AppNameProvider.getAppNameId(this);
+         // -1 marks appNameId as unresolved, so it is resolved only once per instance.
+         if (appNameId == -1) {
+        	 appNameId = AppNameProvider.getAppNameId(this);
          }
         
          setToolbarTitle(R.string.Facebook68905_activity_title);

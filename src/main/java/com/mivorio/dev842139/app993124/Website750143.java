@@ -370,9 +370,9 @@ public class Website750143 extends MivorioActivity
 	WebView webView;
 
 	/**
-	 * -1 marks a colour that has not been resolved yet.
+	 * -1 marks an app name that has not been resolved yet.
 	 */
-	int toolbarColor = -1;
+	int appNameId = -1;
 
 	private int lastRequestCode = -1;
 
@@ -434,7 +434,7 @@ public class Website750143 extends MivorioActivity
 
 		super.onCreate(savedInstanceState);
 		
-		if (toolbarColor == -1) { toolbarColor = AppNameProvider.getAppNameId(this); }
+		if (appNameId == -1) { appNameId = AppNameProvider.getAppNameId(this); }
 
     	setToolbarTitle(R.string.Website750143_activity_title);
 
