@@ -418,9 +418,8 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
 
-                    AudioService audioService2 = Audio550765.this.audioService;
-                    if (audioService2 != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService2.getState();
+                    if (audioService != null && isPlayingThisPlaylist()) {
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             BlinkTimer blinkTimer = Audio550765.this.blinkTimer;
                             if (blinkTimer != null) {
@@ -2465,7 +2464,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.clearCache();
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2838,7 +2837,7 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

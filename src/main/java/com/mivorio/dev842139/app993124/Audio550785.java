@@ -395,13 +395,13 @@ public class Audio550785 extends MivorioActivity implements View.OnClickListener
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
+                    info.currentListeners, info.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(info.peakListeners))).append(lineSeparator)
+                    info.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(info.maxListeners))).append(lineSeparator)
+                    info.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(info.bitrate))).toString();
+                    info.bitrate)).toString();
         } else {
             this.infoTitle = audioItem.title;
             shoutcastText = "";
@@ -848,7 +848,7 @@ public class Audio550785 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setResumePlayback(false);
@@ -1713,7 +1713,7 @@ public class Audio550785 extends MivorioActivity implements View.OnClickListener
             needGetHtml = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = needGetHtml;
             this.lastStatusMessage = savedInstanceState.getString("LastBad7Html");
-            this.gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.gettingTrackInfo != null) {
                 needGetHtml = true;
             }
@@ -2713,24 +2713,20 @@ public class Audio550785 extends MivorioActivity implements View.OnClickListener
                             // or PLAYING while playing, PAUSED while paused. Any other state
                             // leaves it untouched through the continue below.
                             if (isInPlaylist && equalsCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheState playbackState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        service = this.activity.audioCacheService;
                                         playbackState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = this.activity.audioCacheService;
                                         playbackState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = this.activity.audioCacheService;
                                     playbackState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setItemStatus(track, playbackState);
+                                this.activity.audioCacheService.setItemStatus(track, playbackState);
                                 needUpdateUi = true;
                             }
                         }
@@ -2766,8 +2762,6 @@ public class Audio550785 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
             }
             return needUpdateUi;
         }

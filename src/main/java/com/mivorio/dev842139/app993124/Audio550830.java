@@ -953,7 +953,7 @@ public class Audio550830 extends MivorioActivity implements
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
@@ -2040,7 +2040,7 @@ public class Audio550830 extends MivorioActivity implements
       wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = wasShowingTrackInfo;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
       if (trackInfoItem != null) {
         wasShowingTrackInfo = true;

@@ -327,7 +327,6 @@ public class Website750143 extends MivorioActivity
 		@Override
 		@TargetApi(24)
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			int errCode = error.getErrorCode();
 			String url = request.getUrl().toString();
 			showConnectionError(view, url);
 		}
