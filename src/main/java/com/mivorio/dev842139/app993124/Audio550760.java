@@ -1,5 +1,6 @@
 package com.mivorio.dev842139.app993124;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -301,24 +306,21 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
     private void setItemAsSound(int type, int position) {
         this.pendingType = type;
         this.pendingIndex = position;
-        // A non-zero result from checkSelfPermission means the storage permission is not granted
-        // yet.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 and -1 are the dialog's negative and positive buttons. Declining
-                            // or any other button clears the pending request.
-                            case -2:
+                            // Declining or any other button clears the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio550760.this.pendingType = -1;
                                 Audio550760.this.pendingIndex = -1;
                                 return;
-                            case -1:
-                                String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+                            case DialogInterface.BUTTON_POSITIVE:
+                                String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                                 // The pending type doubles as the permission request code, so
                                 // onRequestPermissionsResult can tell which sound was wanted.
                                 ActivityCompat.requestPermissions(Audio550760.this, permissions, Audio550760.this.pendingType);
@@ -346,14 +348,15 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
         }
         switch (type) {
             case 1:
-                startSetRingtone(position, 1);
+                startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtone(position, 2);
+                startSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                // Menu type 3 maps to sound type 4. getSoundTypeName accepts only 1, 2 and 4.
-                startSetRingtone(position, 4);
+                // Menu type 3 maps to TYPE_ALARM. getSoundTypeName accepts only the ringtone,
+                // notification and alarm types.
+                startSetRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -640,14 +643,14 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio550760.this.pendingType = -1;
                         Audio550760.this.pendingIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // The positive button opens the system write-settings screen for this
                         // package. Its result arrives in onActivityResult with request code 50.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev842139.app993124"));
                         Audio550760.this.startActivityForResult(intent, 50);
                         return;
@@ -809,7 +812,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
                                 .show();
                         return;
                     }
-                    if (!hasPhoneService() && soundType == 1) {
+                    if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -891,12 +894,12 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int soundType) {
         int nameId;
-        if (soundType != 4) {
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameId = R.string.notification_sound;
                     break;
                 default:
@@ -991,11 +994,11 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Player modes live in a named preferences file in private mode (0). List position uses the
+     * Player modes live in a named preferences file in private mode. List position uses the
      * activity's own getPreferences file instead.
      */
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.mivorio.dev842139.app993124.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev842139.app993124.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode resolveRepeatMode() {
@@ -1045,7 +1048,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int savedPosition = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1064,7 +1067,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1098,16 +1101,16 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
      * there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * A missing TelephonyManager counts as a phone. Phone type 0 means no telephony radio, so
+     * A missing TelephonyManager counts as a phone. PHONE_TYPE_NONE means no telephony radio, so
      * ringtone options are hidden and refused.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startBlinking() {
@@ -1117,7 +1120,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1488,9 +1491,9 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
                             String sharedText = nowPlaying.length() == 0
                                     ? getString(R.string.listening_to, AppNameProvider.getAppName(this, this.appNameId))
                                     : nowPlaying;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", sharedText);
+                            intent.putExtra(Intent.EXTRA_TEXT, sharedText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1662,9 +1665,9 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // With -1 (View.NO_ID) as the inflated id, the inflated controls keep the id from
-            // their own layout and it is not overwritten.
-            musicControls.setInflatedId(-1);
+            // With View.NO_ID as the inflated id, the inflated controls keep the id from their own
+            // layout and it is not overwritten.
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -1753,7 +1756,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // The max age is 24 h (86,400,000 ms = 24 × 60 × 60 × 1000). It drops to 0 when a
                 // track info dialog or info fetch is being restored.
-                loadPlaylist(!this.showingTrackInfo && !needGetHtml ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !needGetHtml ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio550760/playlist_2";
@@ -1788,10 +1791,10 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
                 startRefreshSpinner();
             }
         }
-        // Volume keys control stream 3, AudioManager.STREAM_MUSIC, while this screen is in front.
-        setVolumeControlStream(3);
+        // Volume keys control the music stream while this screen is in front.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1855,9 +1858,9 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (share != null) {
-                    share.setShowAsAction(2);
+                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     share.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1957,9 +1960,9 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
                 }
                 String sharedText = nowPlaying.length() == 0
                         ? getString(R.string.listening_to, AppNameProvider.getAppName(this, this.appNameId)) : nowPlaying;
-                Intent share = new Intent("android.intent.action.SEND");
+                Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
-                share.putExtra("android.intent.extra.TEXT", sharedText);
+                share.putExtra(Intent.EXTRA_TEXT, sharedText);
                 startActivity(share);
                 handled = true;
                 break;
@@ -2242,22 +2245,22 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The request codes are the menu groups 1 to 3, mapped to sound types 1, 2 and 4. An empty
-        // grantResults, as after an interrupted request, or a denial starts nothing.
+        // The request codes are the menu groups 1 to 3, mapped to the ringtone, notification and
+        // alarm types. An empty grantResults, as after an interrupted request, or a denial starts nothing.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(this.pendingIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(this.pendingIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(this.pendingIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(this.pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2281,7 +2284,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2353,7 +2356,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev842139.app993124.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev842139.app993124.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev842139.app993124.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2362,7 +2365,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app993124.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev842139.app993124.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2374,7 +2377,7 @@ public class Audio550760 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev842139.app993124.Audio550760.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev842139.app993124.Audio550760.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev842139.app993124.Audio550760.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);

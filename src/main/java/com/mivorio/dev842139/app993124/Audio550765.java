@@ -1184,9 +1184,9 @@ public class Audio550765 extends MivorioActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id it has in the music_controls
-            // layout. onToolbarSwatchReady later looks the root up by that id.
-            stub.setInflatedId(-1);
+            // With View.NO_ID, the inflated root keeps the id it has in the music_controls layout.
+            // onToolbarSwatchReady later looks the root up by that id.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2090,7 +2091,7 @@ public class Audio550868 extends MivorioActivity implements
         refreshNeeded = true;
         // The max age is 86400000 ms, that is 24 × 60 × 60 × 1000, or 24 hours. It is 0 when the
         // info dialog was or is being shown.
-        loadPlaylist((!trackInfoUpdated && !wasShowingTrackInfo) ? 86400000L : 0L);
+        loadPlaylist((!trackInfoUpdated && !wasShowingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2328,7 +2329,7 @@ public class Audio550868 extends MivorioActivity implements
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra("android.intent.extra.TEXT", msg);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
         startActivity(shareIntent);
         handled = true;
         break;
@@ -2696,7 +2697,7 @@ public class Audio550868 extends MivorioActivity implements
         expandPlaylist();
       }
       else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

@@ -51,8 +51,8 @@ public class Facebook68905 extends MivorioActivity {
 	private boolean zoomEnabled = true;
 	final private static int LOCATION_PERMISSION_REQUEST = 1;
 	private static String[] locationPermissions = new String[] {
-		"android.permission.ACCESS_FINE_LOCATION",
-		"android.permission.ACCESS_COARSE_LOCATION"
+		Manifest.permission.ACCESS_FINE_LOCATION,
+		Manifest.permission.ACCESS_COARSE_LOCATION
 	};
 	
 	/**

@@ -459,7 +459,7 @@ public class Website750143 extends MivorioActivity
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}		
 		// Plugin state exists only from API 8.
-		if(android.os.Build.VERSION.SDK_INT > 7) {
+		if(android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		// zoomEnabled drives pinch zoom and wide-viewport layout together. The on-screen zoom
