@@ -1001,8 +1001,7 @@ public class Audio550780 extends MivorioActivity implements View.OnClickListener
                                 }
                                 sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
-                                String sharingExtraText = shareBody;
-                                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, sharingExtraText);
+                                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1286,12 +1285,9 @@ public class Audio550780 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
                 pb.id = PLAYLIST_ID;
                 pb = pb.fromResources(this, R.array.Audio550780_track_files, R.array.Audio550780_track_titles, R.array.Audio550780_track_descriptions, R.array.Audio550780_track_types);
-                Playlist.ExpandMode expandMode = Playlist.ExpandMode.AUTOMATIC;
-                pb.expandMode = expandMode;
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                pb.shuffleMode = shuffleMode;
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                pb.repeatMode = repeatMode;
+                pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                pb.shuffleMode = getShuffleMode();
+                pb.repeatMode = getRepeatMode();
                 pb.ownerClassName = getClass().getName();
                 playlist = pb.build();
                 refreshPlaylistView();
@@ -1481,8 +1477,7 @@ public class Audio550780 extends MivorioActivity implements View.OnClickListener
                 }
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                final String sharingExtraText = shareBody;
-                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, sharingExtraText);
+                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
                 startActivity(sharingIntent);
                 handled = true;
                 break;
@@ -1495,34 +1490,27 @@ public class Audio550780 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
-            case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
-            }
+            case R.id.shuffle_mode_on:
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
-            case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
-            }
+            case R.id.shuffle_mode_off:
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1921,17 +1909,11 @@ public class Audio550780 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        String trackInfoTitle = this.trackInfoTitle;
         outState.putString("TrackInfoTitle", trackInfoTitle);
-        String trackInfoAlbum = this.trackInfoAlbum;
         outState.putString("TrackInfoAlbum", trackInfoAlbum);
-        String trackInfoArtist = this.trackInfoArtist;
         outState.putString("TrackInfoArtist", trackInfoArtist);
-        String trackInfoYear = this.trackInfoYear;
         outState.putString("TrackInfoYear", trackInfoYear);
-        String trackInfoShoutcast = this.trackInfoShoutcast;
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        String trackInfoDescription = this.trackInfoDescription;
         outState.putString("TrackInfoDescription", trackInfoDescription);
         // Stored under StartProgressWhenActionReady. A spin still waiting for its menu item is
         // restarted by onCreateOptionsMenu after recreation.
@@ -2075,15 +2057,11 @@ public class Audio550780 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
         pb.id = PLAYLIST_ID;
-        Playlist.ExpandMode expandMode = Playlist.ExpandMode.AUTOMATIC;
-        pb.expandMode = expandMode;
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        pb.shuffleMode = shuffleMode;
-        Playlist.RepeatMode repeatMode = getRepeatMode();
-        pb.repeatMode = repeatMode;
+        pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        pb.shuffleMode = getShuffleMode();
+        pb.repeatMode = getRepeatMode();
         pb.ownerClassName = getClass().getName();
-        Playlist p = pb.build();
-        Audio550780_PlaylistManager.setCurrentPlaylist(p);
+        Audio550780_PlaylistManager.setCurrentPlaylist(pb.build());
 
         expandIntent.putExtra("com.mivorio.dev842139.app993124.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio550780_track_files);
@@ -2724,8 +2702,7 @@ public class Audio550780 extends MivorioActivity implements View.OnClickListener
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
         }
-        String formatString = getString(formatId);
-        return formatString;
+        return getString(formatId);
     }
     /**
      * currentTitle is kept even when the view is missing, so refreshPlaybackUi and

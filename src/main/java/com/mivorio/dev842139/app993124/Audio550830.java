@@ -2264,16 +2264,14 @@ public class Audio550830 extends MivorioActivity implements
     switch (item.getItemId()) {
       // handled stays false for the shuffle items, so they also reach the superclass.
       case R.id.shuffle_mode_on: {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-        setShuffleMode(mode, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         handled = false;
         break;
       }
 
       case R.id.repeat_mode_all: {
         if (playlist != null) {
-          Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-          setRepeatMode(mode, null);
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           handled = true;
         }
         break;
@@ -2281,8 +2279,7 @@ public class Audio550830 extends MivorioActivity implements
 
       case R.id.repeat_mode_single: {
         if (playlist != null) {
-          Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-          setRepeatMode(mode, null);
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           handled = true;
         }
         break;
@@ -2335,16 +2332,14 @@ public class Audio550830 extends MivorioActivity implements
         break;
 
       case R.id.shuffle_mode_off: {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-        setShuffleMode(mode, null);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         handled = false;
         break;
       }
 
       case R.id.repeat_mode_off: {
         if (playlist != null) {
-          Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-          setRepeatMode(mode, null);
+          setRepeatMode(Playlist.RepeatMode.OFF, null);
           handled = true;
         }
         break;
