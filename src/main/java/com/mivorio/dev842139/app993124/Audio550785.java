@@ -2196,8 +2196,8 @@ public class Audio550785 extends MivorioActivity implements View.OnClickListener
                 remoteTask.execute(new String[]{trackInfo.uri});
                 return;
             }
-            // If there is no item to look up, for example after the markers were cleared, a cancel
-            // task is posted to the handler.
+            // If there is no item to look up, for example after the markers were cleared, the error
+            // runnable is posted to the handler.
             if (this.handler != null) {
                 this.handler.post(new Audio550785_TrackInfoErrorRunnable(this));
             }
