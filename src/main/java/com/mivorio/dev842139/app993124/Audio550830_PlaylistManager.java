@@ -138,7 +138,7 @@ public class Audio550830_PlaylistManager extends IntentService
 
 	public static String getPrefix()
 	{
-		return NAME + '.';
+		return PREFIX;
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist)
